@@ -1,0 +1,10 @@
+package com.dalronia.openpass.interfacelib;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.dalronia.openpass.interfacelib";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 0;
+  public static final String VERSION_NAME = "1.2.0";
+}

@@ -1,0 +1,162 @@
+package com.dalronia.openpass.interfacelib.internal.fido.task;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.dalronia.openpass.interfacelib.SKFidoManager;
+import com.dalronia.openpass.interfacelib.internal.fido.FIDOActivity;
+import com.dalronia.openpass.interfacelib.internal.fido.request.HttpConnector;
+import com.dalronia.openpass.interfacelib.internal.fido.request.JsonEncoder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Sends the authenticator's response message, together with the session id, to the RP server. The
+ * server's errorcode is then reported through the listener.
+ */
+public class ResponseTask extends AsyncTask<String,Void,Void> {
+
+	private final String TAG ="FIDOResp";
+    private String operationType;
+	/**
+	 * Starts at 100000 and is set to 0 on any failure. onPostExecute treats only 0 as a network
+	 * error; any other value means responseMap was parsed.
+	 */
+	private int status = 100000;
+	private FIDOActivity.ResultListener callback;
+    
+    private Map<String, Object> responseMap = null;
+    
+    public ResponseTask(String operationType, FIDOActivity.ResultListener callback) {
+        this.operationType = operationType;
+        this.callback = callback;
+    }
+    
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+    
+    @Override
+    protected Void doInBackground(String... responseParams) {
+        
+        Log.d(TAG,"Connect Response");
+        
+        // Index 0 is the response message and index 1 the session id. Both are read before the
+        // try, so missing params throw.
+        String requestMessage = responseParams[0];
+        String session = responseParams[1];
+        
+        Map<String, Object> response = new HashMap<String, Object>();
+        
+        String targetUrl_Request = "";
+        
+        // tc and ssign send operation "auth" and authresponsemsg just as auth does; only the
+        // endpoint differs. An unknown type leaves the path empty and adds no operation field.
+        switch (operationType) {
+            case "reg":
+                response.put("operation", "reg");
+                response.put("regresponsemsg", requestMessage);
+                targetUrl_Request = "/MtsRegResponse";
+                break;
+            case "auth":
+                response.put("operation", "auth");
+                response.put("authresponsemsg", requestMessage);
+                targetUrl_Request = "/MtsAuthResponse";
+                break;
+            case "tc":
+                response.put("operation", "auth");
+                response.put("authresponsemsg", requestMessage);
+                targetUrl_Request = "/MtsTCResponse ";
+                break;
+            case "ssign":
+                response.put("operation", "auth");
+                response.put("authresponsemsg", requestMessage);
+                targetUrl_Request = "/MtsSimpleAuthResponse";
+                break;
+        }
+        
+        // authtype is always "2", whatever the operation type.
+        response.put("authtype", "2");
+        response.put("appid", SKFidoManager.getAppID());
+        response.put("sessionid", session);
+        
+        String json_auth = JsonEncoder.toJson(response);
+        Log.i(TAG, "strSendJson : " + json_auth);
+        if (json_auth == null) {
+            status = 0;
+            return null;
+        }
+        
+        String strRetJson = null;
+        try {
+            String hostUrl = "https://rp.example:443/fidorp";
+            // The target is hostUrl plus the path, for example hostUrl + "/MtsAuthResponse" for
+            // auth.
+            String targetUrl = hostUrl + targetUrl_Request;
+            
+            Log.d(TAG, "targetUrl_request : " + targetUrl);
+            HttpConnector connector = new HttpConnector();
+            
+            // hostUrl is fixed and starts with "https", so this branch always takes sendHttps.
+            if (targetUrl.startsWith("https")) {
+                strRetJson = connector.sendHttps(targetUrl, json_auth, null);
+            } else {
+                strRetJson = connector.sendHttp(targetUrl, json_auth);
+            }
+            Log.d(TAG, "strRetJson : " + strRetJson);
+            if (strRetJson == null) {
+                status = 0;
+                Log.d(TAG, "strRetJson is null");
+                return null;
+            } else {
+                Log.d(TAG, "strRetJson : " + strRetJson);
+                responseMap = JsonEncoder.toMap(strRetJson);
+
+                if (responseMap == null) {
+                    status = 0;
+                    Log.d(TAG, "mMap is null");
+                    return null;
+                } else {
+                    // On success status stays non-zero and responseMap is set. doInBackground
+                    // always returns null, and results travel through these fields.
+                    return null;
+                }
+            }
+        } catch (Exception e) {
+            status = 0;
+            e.printStackTrace();
+            return null;
+        }
+    }
+    
+    @Override
+    protected void onPostExecute(Void result) {
+        
+        Log.i(TAG, "mResult : " + status);
+        Bundle resultBundle = new Bundle(3);
+        if (status == 0) {
+            resultBundle.putInt("resultCode", -1);
+            resultBundle.putString("resultMessage", "Network Error!");
+        } else {
+
+            // Only errorcode "00000000" counts as success. Any other code reports the server's
+            // errormessage.
+            String ErrorCode = (String) responseMap.get("errorcode");
+            Log.i(TAG, "ErrorCode : " + ErrorCode);
+            String ErrorMessage = (String) responseMap.get("errormessage");
+            Log.i(TAG, "ErrorMessage : " + ErrorMessage);
+            
+            if (ErrorCode.equals("00000000")) {
+                resultBundle.putInt("resultCode", 0);
+                resultBundle.putString("resultMessage", "성공");
+            } else {
+                resultBundle.putInt("resultCode", -1);
+                resultBundle.putString("resultMessage", ErrorMessage);
+            }
+        }
+        // Exactly one bundle is delivered per task, whether it succeeded or failed.
+        callback.deliver(resultBundle);
+    }
+}
