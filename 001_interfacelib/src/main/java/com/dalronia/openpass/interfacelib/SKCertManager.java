@@ -131,7 +131,7 @@ public class SKCertManager {
      * @param callback
      */
     public static void issue(String licenseData, String certificateList, int validity, SKCallback.MessageCallback callback) {
-        OpenPassClient.getInstance().issueCert(licenseData, certificateList, validity, callback);
+        OpenPassClient.getInstance().requestCertOperation(licenseData, certificateList, validity, callback);
     }
 
     /**
