@@ -3,6 +3,7 @@ package com.dalronia.openpass.sksystemcrypto;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 /**
  * DER helpers. Every pos/offset points at a TLV's tag byte, and the length field starts at pos+1.
@@ -118,12 +119,16 @@ public class SKDERBase {
     public static byte[] encodeLengthField(int len) {
         // For example, 300 becomes 82 01 2C.
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (len < 0x7F) {
+        if (len <= 0x7F) {
             buf.write((byte)len);
         } else {
             try {
                 byte[] lengthBytesArray;
                 lengthBytesArray = BigInteger.valueOf(len).toByteArray();
+                // DER takes the fewest length bytes: BigInteger's sign byte is dropped.
+                if (lengthBytesArray[0] == 0) {
+                    lengthBytesArray = Arrays.copyOfRange(lengthBytesArray, 1, lengthBytesArray.length);
+                }
 
                 buf.write((int)0x80 + lengthBytesArray.length);    //ASN.1 - 'Long form'
                 buf.write(lengthBytesArray);

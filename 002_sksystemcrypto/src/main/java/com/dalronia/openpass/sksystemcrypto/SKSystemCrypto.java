@@ -189,14 +189,14 @@ public class SKSystemCrypto {
         if(keyAlgorithm.compareTo(KeyAlgorithm.ECr1) == 0) {
             if (loadedKey != null) {
                 if (formatType.compareTo(FormatType.RAW) == 0) {
-                    if(ecc.verifyWithPublicKey(sign, data, loadedKey) == 0) return true;
+                    if(ecc.verifyWithPublicKey(data, sign, loadedKey) == 0) return true;
                 } else if (formatType.compareTo(FormatType.DER) == 0) {
-                    if(ecc.verifyWithPublicKeyInfo(sign, data, loadedKey) == 0) return true;
+                    if(ecc.verifyWithPublicKeyInfo(data, sign, loadedKey) == 0) return true;
                 }
                 return false;
 
             } else if (ecc != null) {
-                if(ecc.verify(sign, data) == 0) return true;
+                if(ecc.verify(data, sign) == 0) return true;
             }
         } else if(keyAlgorithm.compareTo(KeyAlgorithm.RSA) == 0) {
             byte[] hash = null;
@@ -207,15 +207,15 @@ public class SKSystemCrypto {
 
             if (loadedKey != null) {
                 if (formatType.compareTo(FormatType.RAW) == 0) {
-                    if(rsa.verifyWithPublicKey(sign, hash, loadedKey) == 0) return true;
+                    if(rsa.verifyWithPublicKey(hash, sign, loadedKey) == 0) return true;
 
                 } else if (formatType.compareTo(FormatType.DER) == 0) {
-                    if(rsa.verifyWithPublicKeyInfo(sign, hash, loadedKey) == 0) return true;
+                    if(rsa.verifyWithPublicKeyInfo(hash, sign, loadedKey) == 0) return true;
                 }
                 return false;
 
             } else if(rsa != null) {
-                if(rsa.verify(sign, hash) == 0) return true;
+                if(rsa.verify(hash, sign) == 0) return true;
             }
         }
         return false;

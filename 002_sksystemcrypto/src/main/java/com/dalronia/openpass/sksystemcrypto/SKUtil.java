@@ -2,8 +2,6 @@ package com.dalronia.openpass.sksystemcrypto;
 
 import android.util.Base64;
 
-import java.math.BigInteger;
-
 public class SKUtil {
     /**
      * binary 형태의 입력 값을 hex 코드 형태의 문자열로 변환
@@ -37,8 +35,11 @@ public class SKUtil {
      * @return 변환된 binary 값
      */
     public static byte[] hex2bin(String hexData) {
-        BigInteger bi = new BigInteger(hexData, 16);
-        return bi.toByteArray();
+        byte[] bin = new byte[hexData.length() / 2];
+        for (int i = 0; i < bin.length; i++) {
+            bin[i] = (byte) Integer.parseInt(hexData.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bin;
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.dalronia.openpass.sksystemcrypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SKSystemECCTest {
+    private static final byte[] DATA = "ecc message".getBytes(StandardCharsets.UTF_8);
+
+    @Test
+    public void eccKeysAgreeAndSignaturesVerify() {
+        SKSystemECC alice = new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
+        SKSystemECC bob = new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
+        assertEquals(0, alice.makeECDHWithPublicKey(bob.getPublicKey()));
+        assertEquals(0, bob.makeECDHWithPublicKeyInfo(alice.getPublicKeyInfo()));
+        assertArrayEquals(alice.getECDH(), bob.getECDH());
+        assertEquals(alice.getB64HashOfECDH("SHA-256"), bob.getB64HashOfECDH("SHA-256"));
+
+        byte[] signature = alice.sign(DATA);
+        assertEquals(0, alice.verify(DATA, signature));
+        assertEquals(0, bob.verifyWithPublicKey(DATA, signature, alice.getPublicKey()));
+        assertEquals(-1, bob.verifyWithPublicKeyInfo(DATA, signature, bob.getPublicKeyInfo()));
+
+        SKSystemECC big = new SKSystemECC(SKSystemECC.CURVE_SECP521R1);
+        assertEquals(133, big.getPublicKey().length);
+        assertEquals(0, new SKSystemECC(SKSystemECC.CURVE_SECP521R1).makeECDHWithPublicKey(big.getPublicKey()));
+    }
+
+    @Test
+    public void eccRefusesMissingKeysAndBadKeyInfo() {
+        assertEquals(-11102, new SKSystemECC().makeECDHWithPublicKeyInfo(new byte[]{0x30, 0x00}));
+        SKSystemECC ecc = new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
+        assertEquals(-11301, ecc.makeECDHWithPublicKeyInfo(null));
+        assertEquals(-10002, ecc.makeECDHWithPublicKeyInfo(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}));
+        assertNull(ecc.getECDH());
+        assertNull(new SKSystemECC().getPublicKeyInfo());
+    }
+
+    @Test
+    public void ecdhSidesDeriveTheSameSecretFromEveryKeyForm() {
+        SKSystemECDH alice = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        SKSystemECDH bob = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        assertEquals(0, alice.makeECDHWithB64PublicKeyInfo(bob.getB64MyPublicKeyInfo()));
+        assertEquals(0, bob.makeECDHWithB64PublicKey(alice.getB64MyPublicKey()));
+        String secretHash = alice.getB64HashOfECDH("SHA-256");
+        assertNotNull(secretHash);
+        assertEquals(secretHash, bob.getB64HashOfECDH("SHA-256"));
+
+        SKSystemECDH carol = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        assertEquals(0, carol.setBinOppositePublicKeyPoint(pad32(alice.getBinMyPublickKeyX()), pad32(alice.getBinMyPublickKeyY())));
+        assertEquals(0, carol.makeECDHWithBinPublicKey(alice.getBinMyPublickKey()));
+        assertNotEquals(secretHash, carol.getB64HashOfECDH("SHA-256"));
+        assertEquals(0, alice.makeECDHWithBinPublicKeyInfo(carol.getBinMyPublicKeyInfo()));
+        assertEquals(alice.getB64HashOfECDH("SHA-256"), carol.getB64HashOfECDH("SHA-256"));
+    }
+
+    @Test
+    public void ecdhRefusesBadPeerKeys() {
+        SKSystemECDH ecdh = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        assertEquals(-11301, ecdh.setBinOppositePublicKeyPoint(new byte[31], new byte[32]));
+        assertEquals(-11301, ecdh.makeECDHWithBinPublicKey(null));
+        assertEquals(-10002, ecdh.makeECDHWithBinPublicKey(new byte[65]));
+        assertEquals(-1, new SKSystemECDH().setBinOppositePublicKey(new byte[65]));
+        assertNull(ecdh.getB64HashOfECDH("SHA-256"));
+    }
+
+    private static byte[] pad32(byte[] coordinate) {
+        byte[] out = new byte[32];
+        System.arraycopy(coordinate, 0, out, 32 - coordinate.length, coordinate.length);
+        return out;
+    }
+}
