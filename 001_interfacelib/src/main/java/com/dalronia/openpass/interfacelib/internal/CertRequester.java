@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dalronia.openpass.interfacelib.CertInfo;
 import com.dalronia.openpass.interfacelib.SKCallback;
+import com.dalronia.openpass.interfacelib.internal.fido.request.JsonEncoder;
 import com.dalronia.openpass.sksystemcrypto.SKAppE2E;
 import com.dalronia.openpass.sksystemcrypto.SKSystemHash;
 import com.dalronia.openpass.sksystemcrypto.SKSystemRSA;
@@ -769,6 +770,7 @@ public class CertRequester {
             case 126:
             case 127:
             case 128:
+            case 129:
             case 130:
             case 141:
             case 142:
@@ -788,6 +790,18 @@ public class CertRequester {
                 } else {
                     if (SKCallback.messageCallback != null)
                         SKCallback.messageCallback.onResult(requestCode, resultCode, resultMessage);
+                }
+                break;
+
+            case 103:
+                if (SKCallback.certListCallback == null) {
+                    Log.e(LOG_TAG, "Cannot send result. (Callback is null)");
+                } else if (resultCode != 0) {
+                    SKCallback.certListCallback.onResult(requestCode, resultCode, resultMessage, null);
+                } else {
+                    // The message is JSON: {"certificateList":[{...}, ...]} with the keys toCertList reads.
+                    List<Map<String, Object>> certificates = (List<Map<String, Object>>) JsonEncoder.toMap(resultMessage).get("certificateList");
+                    SKCallback.certListCallback.onResult(requestCode, resultCode, resultMessage, toVector(toCertList(certificates)));
                 }
                 break;
 

@@ -289,9 +289,9 @@ public class OpenPassClient {
     }
 
     /**
-     * Re-derives the session from stored cipher state keyed by appId. validateLicense must run
-     * first because it sets appId. The bound-mode package check and the cipher calls use the
-     * context field, which is set by an earlier initialize or requestSetupInfo.
+     * Re-derives the session from stored cipher state keyed by servicePackage, as initialize keeps
+     * it. validateLicense must run first. The bound-mode package check and the cipher calls use the
+     * context field, and the alias the servicePackage field, both set by an earlier initialize.
      */
     public int restoreSession(Context context, String licenseData, int mode) {
         if (null == context) return 1100;
@@ -301,10 +301,10 @@ public class OpenPassClient {
             return result;
 
         // The return value of this call is ignored. Only restoreCipherEnv decides the result.
-        SKAppE2E.getInstance().prepareCipherEnv(this.context, "secp256r1", appId, false);
+        SKAppE2E.getInstance().prepareCipherEnv(this.context, "secp256r1", servicePackage, false);
 
         // Restore
-        if (0 != SKAppE2E.getInstance().restoreCipherEnv(appId)) {
+        if (0 != SKAppE2E.getInstance().restoreCipherEnv(servicePackage)) {
             Log.e(logTag, SKAppE2E.getInstance().getLastErrorString());
             return 1107;
         }
@@ -917,6 +917,7 @@ public class OpenPassClient {
                 break;
             }
 
+            case 103:
             case 104:
             case 106:
             case 107:
@@ -938,6 +939,7 @@ public class OpenPassClient {
             case 126:
             case 127:
             case 128:
+            case 129:
             case 130:
             case 132:
             case 134:
