@@ -18,9 +18,11 @@ import com.dalronia.openpass.sksystemcrypto.SKLicense;
 import com.dalronia.openpass.sksystemcrypto.SKSystemRSA;
 import com.dalronia.openpass.stubs.AndroidKeyStoreProvider;
 import com.dalronia.openpass.stubs.MyPassApp;
+import com.dalronia.openpass.stubs.MyPassAuthenticator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -45,6 +47,9 @@ public class MyPassHost {
     public final String licence;
     /** Intents started for other packages or classes, left for the test. */
     public final List<Intent> otherActivities = new ArrayList<>();
+    public final MyPassAuthenticator authenticator = new MyPassAuthenticator();
+    /** The FIDO screen last opened from the intent FidoClient started. */
+    public ActivityController<? extends Activity> fidoScreen;
 
     public MyPassHost() throws Exception {
         if (sharedMyPass == null) {
@@ -169,8 +174,11 @@ public class MyPassHost {
         run();
     }
 
-    /** Hands started MyPass intents to the stand-in and runs the main looper until both are quiet. */
-    public void run() {
+    /**
+     * Hands started MyPass intents to the stand-in, opens the FIDO screen the library starts and
+     * gives it the authenticator's result, and runs the main looper until all are quiet.
+     */
+    public void run() throws Exception {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -182,19 +190,25 @@ public class MyPassHost {
             }
             Intent started;
             while ((started = shadowOf(application).getNextStartedActivity()) != null) {
-                if (MyPassApp.PACKAGE.equals(started.getPackage()) && started.getComponent() != null
-                        && MyPassApp.TRANS_ACTIVITY.equals(started.getComponent().getClassName())) {
+                String screen = started.getComponent() == null ? "" : started.getComponent().getClassName();
+                busy = true;
+                if (MyPassApp.TRANS_ACTIVITY.equals(screen) && MyPassApp.PACKAGE.equals(started.getPackage())) {
                     myPass.handle(started);
-                    busy = true;
+                } else if (MyPassAuthenticator.SELECT_AUTHENTICATOR.equals(screen)) {
+                    MyPassAuthenticator.Answer answer = authenticator.answer(started);
+                    shadowOf(fidoScreen.get()).receiveResult(started, answer.resultCode, answer.data);
+                } else if (started.hasExtra("AUTHTYPE")) {
+                    fidoScreen = Robolectric.buildActivity(Class.forName(screen).asSubclass(Activity.class), started).setup();
                 } else {
                     otherActivities.add(started);
+                    busy = false;
                 }
             }
         }
     }
 
     /** Runs as {@link #run} until done holds, giving background threads time; at most 30 s. */
-    public void runUntil(BooleanSupplier done) throws InterruptedException {
+    public void runUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         run();
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {

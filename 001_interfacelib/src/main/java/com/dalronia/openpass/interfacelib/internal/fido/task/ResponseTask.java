@@ -91,15 +91,15 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
         
         String strRetJson = null;
         try {
-            String hostUrl = "https://rp.example:443/fidorp";
-            // The target is hostUrl plus the path, for example hostUrl + "/MtsAuthResponse" for
-            // auth.
+            // The response goes to the server SKFidoManager.setUrl named, where RequestTask sent the
+            // request, for example hostUrl + "/MtsAuthResponse" for auth.
+            String hostUrl = SKFidoManager.getUrl();
             String targetUrl = hostUrl + targetUrl_Request;
             
             Log.d(TAG, "targetUrl_request : " + targetUrl);
             HttpConnector connector = new HttpConnector();
             
-            // hostUrl is fixed and starts with "https", so this branch always takes sendHttps.
+            // An https URL goes through sendHttps, any other through sendHttp.
             if (targetUrl.startsWith("https")) {
                 strRetJson = connector.sendHttps(targetUrl, json_auth, null);
             } else {
