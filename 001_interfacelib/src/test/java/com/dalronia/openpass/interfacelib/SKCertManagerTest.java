@@ -35,14 +35,6 @@ import java.util.zip.ZipOutputStream;
 public class SKCertManagerTest {
     private static final byte[] DATA = "transfer 100".getBytes(StandardCharsets.UTF_8);
 
-    private static MyPassHost session() throws Exception {
-        MyPassHost host = new MyPassHost();
-        Reply reply = new Reply();
-        host.initBehindLicence(reply);
-        assertEquals(Integer.valueOf(0), reply.resultCode);
-        return host;
-    }
-
     /** A useTrustZone sign, which also makes the one-time key pair. */
     static Reply trustZoneSign(MyPassHost host, int requestCode) throws Exception {
         Reply reply = new Reply();
@@ -76,7 +68,7 @@ public class SKCertManagerTest {
 
     @Test
     public void getMyPassVersion() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply reply = new Reply();
         SKCertManager.getMyPassVersion(host.activity, reply);
         host.run();
@@ -87,7 +79,7 @@ public class SKCertManagerTest {
 
     @Test
     public void restoreInstanceStateChecksContextModeAndLicence() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         assertEquals(1100, SKCertManager.restoreInstanceState(null, host.licence, SKCertManager.LAUNCH_MODE_REAL));
         assertEquals(1100, SKCertManager.restoreInstanceState(host.activity, host.licence, 0));
         assertEquals(1201, SKCertManager.restoreInstanceState(host.activity, host.licence, SKCertManager.LAUNCH_MODE_REAL));
@@ -95,7 +87,7 @@ public class SKCertManagerTest {
 
     @Test
     public void installMyPassOpensTheStorePage() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         SKCertManager.installMyPass();
         host.run();
         Intent market = host.otherActivities.get(0);
@@ -105,7 +97,7 @@ public class SKCertManagerTest {
 
     @Test
     public void callMyPassPageGoesThroughTheTransparentScreen() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         for (int page : new int[]{SKConstant.REQUEST_CODE_REGISTER_PASSWORD_CERT, SKConstant.REQUEST_CODE_REMOVE_APP_PASSWORD}) {
             Reply reply = new Reply();
             SKCertManager.callMyPassPage(page, SKConstant.POLICY_MODE_ALL, "policy-a", reply);
@@ -121,7 +113,7 @@ public class SKCertManagerTest {
 
     @Test
     public void signEverySignCode() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         int[] codes = {104, 106, 107, 109, 134, 139, 135, 136, 137, 138, 150, 151};
         for (int code : codes) {
             Reply reply = new Reply();
@@ -135,7 +127,7 @@ public class SKCertManagerTest {
 
     @Test
     public void compactSignUsesTheOneTimeKeyPair() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         assertNull(SKCertManager.compactSign(DATA));
         Reply signed = trustZoneSign(host, SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN);
         byte[] publicKey = SKUtil.b642bin(SignedResult.publicKeyOf(signed));
@@ -146,7 +138,7 @@ public class SKCertManagerTest {
 
     @Test
     public void issueMakesACertificate() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply reply = new Reply();
         SKCertManager.issue(host.licence, "Hong Gildong", 1, reply);
         host.run();
@@ -161,14 +153,14 @@ public class SKCertManagerTest {
 
     @Test
     public void getTokenReadsTheTaggedValue() throws Exception {
-        session();
+        MyPassHost.withSession();
         assertEquals("xyz", SKCertManager.getToken("$data=abc$pubkey=xyz", "pubkey"));
         assertNull(SKCertManager.getToken("$data=abc", "pubkey"));
     }
 
     @Test
     public void requestOTPIdJoinsPolicyAppAndCompany() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         String appId = host.application.getPackageName();
         assertEquals("MTS01@" + appId + "@C001", SKCertManager.requestOTPId("MTS01", true));
         assertEquals("MTS01@0@C001", SKCertManager.requestOTPId("MTS01", false));
@@ -176,7 +168,7 @@ public class SKCertManagerTest {
 
     @Test
     public void registerOTPAndMakeOTPValueVerifyAtTheOtpServer() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         SKOTPServerEmulator server = new SKOTPServerEmulator(host.application);
         Reply registered = new Reply();
         SKCertManager.registerOTP("otp-0001", server.getPublicKeyB64(), server.getRandomB64(), registered);
@@ -195,7 +187,7 @@ public class SKCertManagerTest {
 
     @Test
     public void setUIResourceFileInstallsTheZip() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         File zip = File.createTempFile("ui-resource", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("ui.json"));
@@ -211,7 +203,7 @@ public class SKCertManagerTest {
 
     @Test
     public void setUIResourceFileZipsTheAppsAssets() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply reply = new Reply();
         SKCertManager.setUIResourceFile(8, reply);
         host.runUntil(() -> reply.resultCode != null);
@@ -221,7 +213,7 @@ public class SKCertManagerTest {
 
     @Test
     public void showErrorPopupOffersTheStore() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         SKCertManager.showErrorPopup(SKConstant.RESULT_CODE_FAIL);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         SKCertManager.showErrorPopup(SKConstant.RESULT_CODE_ERROR_NOT_INSTALL);
@@ -235,7 +227,7 @@ public class SKCertManagerTest {
 
     @Test
     public void isInitializedAndClearOnBothManagers() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         assertTrue(SKCertManager.isInitialized());
         assertTrue(SKFidoManager.isInitialized());
         trustZoneSign(host, SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN);

@@ -33,10 +33,7 @@ public class SKFidoManagerTest {
 
     @Before
     public void openSession() throws Exception {
-        host = new MyPassHost();
-        Reply reply = new Reply();
-        host.initBehindLicence(reply);
-        assertEquals(Integer.valueOf(0), reply.resultCode);
+        host = MyPassHost.withSession();
         server = new FidoServer();
         SKFidoManager.setUrl(server.getUrl());
         SKFidoManager.setAppID(APP_ID);

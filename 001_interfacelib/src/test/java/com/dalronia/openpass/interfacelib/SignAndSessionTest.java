@@ -26,17 +26,9 @@ import java.nio.charset.StandardCharsets;
 public class SignAndSessionTest {
     private static final byte[] DATA = "transfer 100".getBytes(StandardCharsets.UTF_8);
 
-    private static MyPassHost session() throws Exception {
-        MyPassHost host = new MyPassHost();
-        Reply reply = new Reply();
-        host.initBehindLicence(reply);
-        assertEquals(Integer.valueOf(0), reply.resultCode);
-        return host;
-    }
-
     @Test
     public void trustZoneSignCarriesTheOneTimeKeyInEveryGroup() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         for (int code : new int[]{104, 135, 137, 150}) {
             Reply reply = SKCertManagerTest.trustZoneSign(host, code);
             assertEquals(Integer.valueOf(0), reply.resultCode);
@@ -75,7 +67,7 @@ public class SignAndSessionTest {
 
     @Test
     public void a1108AnswerDropsTheSession() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         host.myPass.endSessions();
         Reply reply = new Reply();
         SKCertManager.callMyPassPage(SKConstant.REQUEST_CODE_CERT_DETAIL, 0, null, reply);
@@ -86,7 +78,7 @@ public class SignAndSessionTest {
 
     @Test
     public void anAnswerThatDoesNotDecryptFails() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply reply = new Reply();
         SKCertManager.sign(104, null, DATA, 11, false, 0, null, reply);
         Intent request = shadowOf(host.application).getNextStartedService();
@@ -101,7 +93,7 @@ public class SignAndSessionTest {
 
     @Test
     public void uiResourceVersionAlreadyCurrentOrZipMissing() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply current = new Reply();
         SKCertManager.setUIResourceFile(0, current);
         assertEquals(Integer.valueOf(0), current.resultCode);
@@ -115,7 +107,7 @@ public class SignAndSessionTest {
 
     @Test
     public void listCertificatesGivesTheIssuedOnes() throws Exception {
-        MyPassHost host = session();
+        MyPassHost host = MyPassHost.withSession();
         Reply issued = new Reply();
         SKCertManager.issue(host.licence, "Kim Cheolsu", 5, issued);
         host.run();

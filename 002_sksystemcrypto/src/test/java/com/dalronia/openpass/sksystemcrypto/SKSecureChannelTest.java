@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.dalronia.openpass.stubs.SecureChannelServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,66 +30,68 @@ public class SKSecureChannelTest {
         return generator.generateKeyPair();
     }
 
-    private static SecureChannelServer server(KeyPair key, byte[] certificate) throws Exception {
-        return new SecureChannelServer(key.getPrivate(), certificate,
+    private byte[] certificate;
+    private SecureChannelServer server;
+    private SKNetwork network;
+
+    /** The server stand-in with a profile, and a connection to it. */
+    private void connect() throws Exception {
+        KeyPair key = profileKey();
+        long now = System.currentTimeMillis();
+        certificate = SKSystemCertInfoTest.makeCertificate(key, now - DAY, now + DAY);
+        server = new SecureChannelServer(key.getPrivate(), certificate,
                 text -> utf8("server read: " + new String(text, StandardCharsets.UTF_8)));
+        network = new SKNetwork();
+        assertEquals(0, network.netOpen("127.0.0.1", server.getPort()));
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        network.netClose();
+        server.close();
     }
 
     @Test
     public void handshakeThenMessagesBothWays() throws Exception {
-        KeyPair key = profileKey();
-        long now = System.currentTimeMillis();
-        byte[] certificate = SKSystemCertInfoTest.makeCertificate(key, now - DAY, now + DAY);
-        try (SecureChannelServer server = server(key, certificate)) {
-            SKNetwork network = new SKNetwork();
-            assertEquals(0, network.netOpen("127.0.0.1", server.getPort()));
-            SKSecureChannel channel = new SKSecureChannel(certificate);
-            network.writeToken(channel.keyInit(), (byte) 1);
-            assertEquals(1, channel.keyFinal(network.readToken()));
+        connect();
+        SKSecureChannel channel = new SKSecureChannel(certificate);
+        network.writeToken(channel.keyInit(), (byte) 1);
+        assertEquals(1, channel.keyFinal(network.readToken()));
 
-            network.writeToken(channel.encrypt(utf8("hello server")), (byte) 3);
-            byte[] answer = network.readToken();
-            assertArrayEquals(utf8("hello server"), server.getLastReceived());
-            assertArrayEquals(utf8("server read: hello server"), channel.decrypt(answer));
+        network.writeToken(channel.encrypt(utf8("hello server")), (byte) 3);
+        byte[] answer = network.readToken();
+        assertArrayEquals(utf8("hello server"), server.getLastReceived());
+        assertArrayEquals(utf8("server read: hello server"), channel.decrypt(answer));
 
-            byte[] badMac = answer.clone();
-            badMac[badMac.length - 1] ^= 1;
-            assertNull(channel.decrypt(badMac));
-            assertEquals("Bad mac", channel.getLastErrorString());
-            byte[] otherSession = answer.clone();
-            otherSession[6] ^= 1;
-            assertNull(channel.decrypt(otherSession));
-            assertEquals("Invalid session id not matched", channel.getLastErrorString());
+        byte[] badMac = answer.clone();
+        badMac[badMac.length - 1] ^= 1;
+        assertNull(channel.decrypt(badMac));
+        assertEquals("Bad mac", channel.getLastErrorString());
+        byte[] otherSession = answer.clone();
+        otherSession[6] ^= 1;
+        assertNull(channel.decrypt(otherSession));
+        assertEquals("Invalid session id not matched", channel.getLastErrorString());
 
-            assertNull(channel.encrypt(new byte[0x10000]));
-            assertEquals(-216, channel.getLastErrorCode());
-            network.netClose();
-        }
+        assertNull(channel.encrypt(new byte[0x10000]));
+        assertEquals(-216, channel.getLastErrorCode());
     }
 
     @Test
     public void clientWithoutProfileTakesTheNewOneAndWrongMacIsRefused() throws Exception {
-        KeyPair key = profileKey();
-        long now = System.currentTimeMillis();
-        byte[] certificate = SKSystemCertInfoTest.makeCertificate(key, now - DAY, now + DAY);
-        try (SecureChannelServer server = server(key, certificate)) {
-            SKNetwork network = new SKNetwork();
-            network.netOpen("127.0.0.1", server.getPort());
-            SKSecureChannel channel = new SKSecureChannel();
-            network.writeToken(channel.keyInit(), (byte) 1);
-            assertEquals(-100, channel.keyFinal(network.readToken()));
+        connect();
+        SKSecureChannel channel = new SKSecureChannel();
+        network.writeToken(channel.keyInit(), (byte) 1);
+        assertEquals(-100, channel.keyFinal(network.readToken()));
 
-            network.writeToken(channel.keyInit(), (byte) 1);
-            byte[] keyMessage = network.readToken();
-            byte[] wrongMac = keyMessage.clone();
-            wrongMac[wrongMac.length - 1] ^= 1;
-            assertEquals(-212, channel.keyFinal(wrongMac));
-            assertEquals("Invalid handshake MAC", channel.getLastErrorString());
+        network.writeToken(channel.keyInit(), (byte) 1);
+        byte[] keyMessage = network.readToken();
+        byte[] wrongMac = keyMessage.clone();
+        wrongMac[wrongMac.length - 1] ^= 1;
+        assertEquals(-212, channel.keyFinal(wrongMac));
+        assertEquals("Invalid handshake MAC", channel.getLastErrorString());
 
-            assertEquals(1, channel.keyFinal(keyMessage));
-            network.writeToken(channel.encrypt(utf8("again")), (byte) 3);
-            assertArrayEquals(utf8("server read: again"), channel.decrypt(network.readToken()));
-            network.netClose();
-        }
+        assertEquals(1, channel.keyFinal(keyMessage));
+        network.writeToken(channel.encrypt(utf8("again")), (byte) 3);
+        assertArrayEquals(utf8("server read: again"), channel.decrypt(network.readToken()));
     }
 }

@@ -37,11 +37,15 @@ public class SKSystemCertInfoTest {
         return builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
     }
 
-    @Test
-    public void readsTheFieldsOfACertificate() throws Exception {
+    private static KeyPair rsaKeyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+        return generator.generateKeyPair();
+    }
+
+    @Test
+    public void readsTheFieldsOfACertificate() throws Exception {
+        KeyPair pair = rsaKeyPair();
         long now = System.currentTimeMillis();
         byte[] der = makeCertificate(pair, now - DAY, now + 30 * DAY);
 
@@ -65,9 +69,7 @@ public class SKSystemCertInfoTest {
 
     @Test
     public void expiredNotYetValidAndBrokenCertificates() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
+        KeyPair pair = rsaKeyPair();
         long now = System.currentTimeMillis();
         assertEquals(1, new SKSystemCertInfo(makeCertificate(pair, now - 10 * DAY, now - DAY)).isExpired());
         assertEquals(-1, new SKSystemCertInfo(makeCertificate(pair, now + DAY, now + 10 * DAY)).isExpired());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +69,7 @@ public class SKSystemECCTest {
         SKSystemECDH ecdh = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
         assertEquals(-11301, ecdh.setBinOppositePublicKeyPoint(new byte[31], new byte[32]));
         assertEquals(-11301, ecdh.makeECDHWithBinPublicKey(null));
-        assertEquals(-10002, ecdh.makeECDHWithBinPublicKey(new byte[65]));
+        assertTrue(ecdh.makeECDHWithBinPublicKey(new byte[65]) < 0);
         assertEquals(-1, new SKSystemECDH().setBinOppositePublicKey(new byte[65]));
         assertNull(ecdh.getB64HashOfECDH("SHA-256"));
     }

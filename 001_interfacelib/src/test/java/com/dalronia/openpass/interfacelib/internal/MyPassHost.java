@@ -76,6 +76,15 @@ public class MyPassHost {
         licence = maker.makeLicense(licenceKey);
     }
 
+    /** A host whose library has opened its session with the MyPass stand-in behind the licence check. */
+    public static MyPassHost withSession() throws Exception {
+        MyPassHost host = new MyPassHost();
+        Reply reply = new Reply();
+        host.initBehindLicence(reply);
+        assertEquals(Integer.valueOf(0), reply.resultCode);
+        return host;
+    }
+
     public void installMyPass(boolean enabled) {
         PackageInfo info = new PackageInfo();
         info.packageName = MyPassApp.PACKAGE;
