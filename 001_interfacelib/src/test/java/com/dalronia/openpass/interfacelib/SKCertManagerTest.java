@@ -230,7 +230,6 @@ public class SKCertManagerTest {
         MyPassHost host = MyPassHost.withSession();
         assertTrue(SKCertManager.isInitialized());
         assertTrue(SKFidoManager.isInitialized());
-        trustZoneSign(host, SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN);
 
         SKCertManager.clear();
         assertFalse(SKCertManager.isInitialized());

@@ -226,11 +226,10 @@ public class CertRequester {
     }
 
     /**
-     * Requires a key pair from an async requestSign; with rsa null this throws
-     * NullPointerException.
+     * Deletes the key pair from an async requestSign, when there is one, and drops it.
      */
     void deleteKeyPair() {
-        rsa.deleteKeyPairOnKeyStore();
+        if (rsa != null) rsa.deleteKeyPairOnKeyStore();
         rsa = null;
     }
 
