@@ -41,7 +41,7 @@ public class SKSystemCertInfo extends SKDefine {
             certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(derCert));
         } catch (CertificateException e) {
             e.printStackTrace();
-            certErrorCode = -11104;
+            mLastErrorCode = -11104;
             mLastErrorString = "ERROR_CertificateException";
         }
     }

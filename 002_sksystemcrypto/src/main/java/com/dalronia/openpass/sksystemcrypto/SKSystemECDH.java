@@ -86,9 +86,9 @@ public class SKSystemECDH extends SKDefine
 
             mMyPublicKey = keyPair.getPublic();
             mMyPrivateKey = keyPair.getPrivate();
-            // Example: a 256-bit X gives ceil(256/8.0) = 32, and setBinOppositePublicKeyPoint then
-            // requires exactly 32 bytes per coordinate.
-            coordinateLength = (int) Math.ceil(((ECPublicKey) keyPair.getPublic()).getW().getAffineX().bitLength() / 8.0);
+            // The curve's field size, whatever this key's X is: a 256-bit field gives ceil(256/8.0)
+            // = 32, and setBinOppositePublicKeyPoint then requires exactly 32 bytes per coordinate.
+            coordinateLength = (int) Math.ceil(((ECPublicKey) keyPair.getPublic()).getParams().getCurve().getField().getFieldSize() / 8.0);
         }
         catch (NoSuchAlgorithmException e)
         {

@@ -75,6 +75,7 @@ public class SKSystemCertInfoTest {
         assertEquals(-1, new SKSystemCertInfo(makeCertificate(pair, now + DAY, now + 10 * DAY)).isExpired());
 
         SKSystemCertInfo broken = new SKSystemCertInfo(new byte[]{0x30, 0x01, 0x00});
+        assertEquals(-11104, broken.getLastErrorCode());
         assertEquals(-1, broken.getVersion());
         assertNull(broken.getSubjectDN());
         assertNull(broken.getPublicKeyInfo());

@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.crypto.KeyAgreement;
+
 @RunWith(RobolectricTestRunner.class)
 public class SKSystemECCTest {
     private static final byte[] DATA = "ecc message".getBytes(StandardCharsets.UTF_8);
@@ -47,7 +49,7 @@ public class SKSystemECCTest {
     }
 
     @Test
-    public void ecdhSidesDeriveTheSameSecretFromEveryKeyForm() {
+    public void ecdhSidesDeriveTheSameSecretFromEveryKeyForm() throws Exception {
         SKSystemECDH alice = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
         SKSystemECDH bob = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
         assertEquals(0, alice.makeECDHWithB64PublicKeyInfo(bob.getB64MyPublicKeyInfo()));
@@ -56,12 +58,22 @@ public class SKSystemECCTest {
         assertNotNull(secretHash);
         assertEquals(secretHash, bob.getB64HashOfECDH("SHA-256"));
 
+        // carol's own X starts with a zero byte; she still takes the peer's 32-byte coordinates.
         SKSystemECDH carol = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        for (int i = 0; i < 8192 && carol.getBinMyPublickKey()[1] != 0; i++) {
+            carol = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        }
+        assertEquals(0, carol.getBinMyPublickKey()[1]);
         assertEquals(0, carol.setBinOppositePublicKeyPoint(pad32(alice.getBinMyPublickKeyX()), pad32(alice.getBinMyPublickKeyY())));
+        KeyAgreement fromPoint = KeyAgreement.getInstance("ECDH");
+        fromPoint.init(carol.mMyPrivateKey);
+        fromPoint.doPhase(carol.mOppositePublicKey, true);
+        byte[] carolSecret = fromPoint.generateSecret();
         assertEquals(0, carol.makeECDHWithBinPublicKey(alice.getBinMyPublickKey()));
         assertNotEquals(secretHash, carol.getB64HashOfECDH("SHA-256"));
         assertEquals(0, alice.makeECDHWithBinPublicKeyInfo(carol.getBinMyPublicKeyInfo()));
         assertEquals(alice.getB64HashOfECDH("SHA-256"), carol.getB64HashOfECDH("SHA-256"));
+        assertArrayEquals(alice.mBinECDH, carolSecret);
     }
 
     @Test
