@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.dalronia.openpass.interfacelib.development.SKOTPServerEmulator;
 import com.dalronia.openpass.interfacelib.internal.MyPassHost;
+import com.dalronia.openpass.interfacelib.internal.OpenPassClient;
 import com.dalronia.openpass.interfacelib.internal.MyPassHost.Reply;
 import com.dalronia.openpass.sksystemcrypto.SKAppE2E;
 import com.dalronia.openpass.sksystemcrypto.SKSystemRSA;
@@ -209,6 +210,14 @@ public class SKCertManagerTest {
         host.runUntil(() -> reply.resultCode != null);
         assertEquals("ExampleApp.zip installed (1 entries)", reply.message);
         assertEquals(Integer.valueOf(0), reply.resultCode);
+
+        // An app whose UI resource is one asset file, under a company folder not made yet.
+        MyPassHost.set(OpenPassClient.getInstance(), "companyId", "C002");
+        MyPassHost.set(OpenPassClient.getInstance(), "appName", "SingleFileApp");
+        Reply single = new Reply();
+        SKCertManager.setUIResourceFile(9, single);
+        host.runUntil(() -> single.resultCode != null);
+        assertEquals("SingleFileApp.zip installed (1 entries)", single.message);
     }
 
     @Test

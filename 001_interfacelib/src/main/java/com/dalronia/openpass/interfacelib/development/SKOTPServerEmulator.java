@@ -90,7 +90,7 @@ private boolean	verifyOTPResponse(String identify, String b64value, String b64pu
 	}
 	
 	// A challenge must have been issued by getRandomB64 first. Each call to getRandomB64 replaces
-	// it, so only the latest challenge verifies.
+	// it, so only the latest challenge verifies, and a response that verifies uses it up.
 	if(this.randomB64 == null){
 		this.mLastErrorCode = -11303;
 		this.mLastErrorString = "랜덤값이 생성되지 않았습니다.";
@@ -107,6 +107,8 @@ private boolean	verifyOTPResponse(String identify, String b64value, String b64pu
 	byte[] makeValue = this.makeOTPValueHMAC(SKUtil.b642bin(this.randomB64));
 	// Arrays.equals gives false when makeValue is null, so a failed HMAC counts as a mismatch.
 	boolean isSame = Arrays.equals(binValue, makeValue);
+	if(isSame)
+		this.randomB64 = null;
 	
 	Log.i("SKOTPServer", decIdentify + " | verify result : " + isSame);
 	return isSame;
@@ -163,9 +165,9 @@ public byte[] makeOTPValue(byte[] authID, byte[] authCode, String authCodeHashAl
 	if(kdf == null) return null;
 	
 	// The SHA-256 digest of the secret is 32 bytes, so the HMAC key and the AES key in
-	// makeOTPValueAES are 32 bytes.
+	// makeOTPValueAES are 32 bytes. The value covers authID followed by authCode.
 	byte[] keystream = kdf.doHash( this.mBinECDH );
-	return this.hmacSha256(keystream, authID);
+	return this.hmacSha256(keystream, concat(authID, authCode));
 }
 
 public byte[] makeOTPValueHMAC(byte[] otpValue){
@@ -196,14 +198,20 @@ public byte[] makeOTPValueAES(byte[] authID, byte[] authCode){
 	if(kdf == null) return null;
 	
 	byte[] keystream = kdf.doHash( this.mBinECDH );
-	return this.aesEncryptEcb(keystream, authID);
+	return this.aesEncryptEcb(keystream, concat(authID, authCode));
+}
+
+private static byte[] concat(byte[] first, byte[] second){
+	byte[] joined = Arrays.copyOf(first, first.length + second.length);
+	System.arraycopy(second, 0, joined, first.length, second.length);
+	return joined;
 }
 
 private byte[] aesEncryptEcb(byte[] key, byte[] data){
 	 try {
 		 	SecretKeySpec spec = new SecretKeySpec(key, "AES");
-		 	// With NoPadding, data must be a multiple of 16 bytes, or doFinal throws and null is
-		 	// returned.
+		 	// With NoPadding, authID and authCode together must be a multiple of 16 bytes, or
+		 	// doFinal throws and null is returned.
 		 	Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 		 	cipher.init(Cipher.ENCRYPT_MODE, spec);
 			return cipher.doFinal(data);	        

@@ -74,7 +74,9 @@ public class FidoClient {
      */
     private void startFidoRequest(Context context, String operation, String strUserid, String tcMessage, SKCallback.MessageCallback callback) {
         if (context == null || TextUtils.isEmpty(strUserid) || callback == null) {
-            callback.onResult(11, 1100, "One ore more parameters are empty.");
+            if (callback != null) {
+                callback.onResult(11, 1100, "One ore more parameters are empty.");
+            }
             return;
         }
 

@@ -290,8 +290,9 @@ public class OpenPassClient {
 
     /**
      * Re-derives the session from stored cipher state keyed by servicePackage, as initialize keeps
-     * it. validateLicense must run first. The bound-mode package check and the cipher calls use the
-     * context field, and the alias the servicePackage field, both set by an earlier initialize.
+     * it. validateLicense must run first; its bound-mode package check uses the context field set
+     * by an earlier initialize. After the check the given context and the mode's service package
+     * are taken, as initialize takes them, and a restored session gets its clients.
      */
     public int restoreSession(Context context, String licenseData, int mode) {
         if (null == context) return 1100;
@@ -299,6 +300,9 @@ public class OpenPassClient {
         int result = validateLicense(licenseData, mode);
         if (result != 0)
             return result;
+
+        this.context = context;
+        servicePackage = (1 == mode) ? v3MobilePackage : v3MobilePackageAlt;
 
         // The return value of this call is ignored. Only restoreCipherEnv decides the result.
         SKAppE2E.getInstance().prepareCipherEnv(this.context, "secp256r1", servicePackage, false);
@@ -309,6 +313,8 @@ public class OpenPassClient {
             return 1107;
         }
 
+        createClient(AuthType.CERT);
+        createClient(AuthType.FIDO);
         return 0;
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,8 +56,8 @@ public class ResourceExtractor {
 
     /**
      * AssetManager.list returns no entries for a plain file, so zero entries means the path is
-     * copied as a single file. Results of the recursive calls are ignored, so a listed directory
-     * returns true even if some of its files fail.
+     * copied as a single file, into its folder made here. A listed directory returns false as soon
+     * as one of its files fails.
      */
     private boolean copyAssets(String name, String prefix)
     {
@@ -70,7 +71,7 @@ public class ResourceExtractor {
         }
 
         if (files.length == 0) {
-
+            new File(prefix + name).getParentFile().mkdirs();
             if (!copyAssetFile(name, prefix))
                 return false;
         }
@@ -78,8 +79,7 @@ public class ResourceExtractor {
         {
             String fullPath = prefix+name+File.separator;
             File dir = new File(fullPath);
-            // A failed mkdirs is only logged; the file copies into that directory then fail one by
-            // one.
+            // A failed mkdirs is only logged; the first file copy into that directory then fails.
             if (!dir.exists()) {
                 boolean result = dir.mkdirs();
                 if (!result)
@@ -88,7 +88,8 @@ public class ResourceExtractor {
 
             for (int i = 0; i < files.length; i++)
             {
-                copyAssets(name + File.separator + files[i], prefix);
+                if (!copyAssets(name + File.separator + files[i], prefix))
+                    return false;
             }
         }
         return true;
@@ -96,7 +97,7 @@ public class ResourceExtractor {
 
     /**
      * The target is prefix + asset path, so its parent directory must already exist from
-     * copyAssets. Any exception returns false.
+     * copyAssets. Any exception returns false, and both streams are closed either way.
      */
     private boolean copyAssetFile(String srcFile, String prefix)
     {
@@ -123,6 +124,9 @@ public class ResourceExtractor {
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return true;
@@ -153,12 +157,14 @@ public class ResourceExtractor {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     zipOutputStream.write(data, 0, count);
                 }
-
+                origin.close();
             }
             zipOutputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The archive is left unfinished, but its file is closed.
+            closeQuietly(fos);
             return false;
         }
         return true;
@@ -185,16 +191,18 @@ public class ResourceExtractor {
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fi, BUFFER);
 
-                ZipEntry entry = new ZipEntry(relativePath);
-                entry.setTime(file.lastModified());
-                out.putNextEntry(entry);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    entry.setTime(file.lastModified());
+                    out.putNextEntry(entry);
 
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-
-                origin.close();
             }
         }
     }
@@ -211,6 +219,14 @@ public class ResourceExtractor {
         fileName = parts[parts.length-1];
         return fileName;
     }
+    private void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Children are removed before their parent, since File.delete fails on a directory that is not
      * empty. Failed deletes are ignored.

@@ -62,6 +62,12 @@ public class SKOTPServerEmulatorTest {
         String next = server.getRandomB64();
         assertFalse(server.verifyOTPValue(otpId, otpValue(client, serverKey, random)));
         assertTrue(server.verifyOTPValue(otpId, otpValue(client, serverKey, next)));
+        assertFalse(server.verifyOTPValue(otpId, otpValue(client, serverKey, next)));
+        assertEquals(-11303, server.getLastErrorCode());
+
+        byte[] authId = "otp-0001".getBytes(StandardCharsets.UTF_8);
+        assertFalse(Arrays.equals(server.makeOTPValue(authId, "123456".getBytes(StandardCharsets.UTF_8)),
+                server.makeOTPValue(authId, "654321".getBytes(StandardCharsets.UTF_8))));
 
         assertFalse(server.verifyOTPValue(SKUtil.bin2b64("otp-9999".getBytes(StandardCharsets.UTF_8)), otpValue(client, serverKey, next)));
         assertEquals(-3505, server.getLastErrorCode());

@@ -226,7 +226,7 @@ public class MyPassHost {
         }
     }
 
-    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+    public static void set(Object target, String name, Object value) throws ReflectiveOperationException {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);

@@ -61,7 +61,7 @@ public class FidoConstants2 {
     public static final String isRoamingAuthenticatorKey = "isRoamingAuthenticator";
     public static final String iconKey                  = "icon";
     public static final String supportedExtensionIdsKey = "supportedExtensionIDs";
-    public static final String descriptionKey           = "descroption";
+    public static final String descriptionKey           = "description";
     public static final String tcDisplayContentTypesKey = "tcDisplayContentTypes";
     public static final String attestationTypesKey      = "attestationTypes";
     public static final String assertionSchemeKey       = "assertionScheme";

@@ -68,7 +68,7 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
             case "tc":
                 response.put("operation", "auth");
                 response.put("authresponsemsg", requestMessage);
-                targetUrl_Request = "/MtsTCResponse ";
+                targetUrl_Request = "/MtsTCResponse";
                 break;
             case "ssign":
                 response.put("operation", "auth");
@@ -148,7 +148,7 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
             String ErrorMessage = (String) responseMap.get("errormessage");
             Log.i(TAG, "ErrorMessage : " + ErrorMessage);
             
-            if (ErrorCode.equals("00000000")) {
+            if ("00000000".equals(ErrorCode)) {
                 resultBundle.putInt("resultCode", 0);
                 resultBundle.putString("resultMessage", "성공");
             } else {
