@@ -68,16 +68,19 @@ public class SKSecureChannel extends SKDefine{
 		byte data[] = null;
 		
 		profilePath = certFile;
+		// Made first: without a readable profile the channel starts as one without a profile.
+		random = new SKSystemRandom();
 		
 		try {
 			data = readFile(certFile);
 		} catch (Exception e) {
 			return;
 		}
+		if (data == null)
+			return;
 		
 		profileData = new byte[data.length];
 		System.arraycopy(data, 0, profileData, 0, data.length);
-		random = new SKSystemRandom();
 	}
 	
 	/**
@@ -742,9 +745,16 @@ public class SKSecureChannel extends SKDefine{
 		}	
 		idx = 0;
 		
-		recvSequence = 0;
+		// Each record must carry the next sequence number, so a record sent again is refused.
+		int sequence = 0;
 		for (int j = 0; j < 4; j++)
-			recvSequence = recvSequence << 8 | (plain[idx++] & 0xff);
+			sequence = sequence << 8 | (plain[idx++] & 0xff);
+		if (sequence != recvSequence + 1) {
+			mLastErrorCode = -217;
+			mLastErrorString = "Invalid sequence";
+			return null;
+		}
+		recvSequence = sequence;
 		recordLen = 0;
 		
 		recordLen = recordLen << 8;
@@ -886,9 +896,15 @@ public class SKSecureChannel extends SKDefine{
 		 }	
 		 keyIdx = 0;
 		 
-		 recvSequence = 0;
+		 int sequence = 0;
 		 for (int j = 0; j < 4; j++)
-			recvSequence = recvSequence << 8 | (plain[keyIdx++] & 0xff);
+			sequence = sequence << 8 | (plain[keyIdx++] & 0xff);
+		 if (sequence != recvSequence + 1) {
+			mLastErrorCode = -217;
+			mLastErrorString = "Invalid sequence";
+			return null;
+		 }
+		 recvSequence = sequence;
 	
 		 recordLen = 0;
 		 recordLen = recordLen << 8;

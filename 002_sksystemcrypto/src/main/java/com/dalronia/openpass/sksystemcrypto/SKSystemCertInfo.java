@@ -54,9 +54,10 @@ public class SKSystemCertInfo extends SKDefine {
         if (certificate == null) return -1;
         return certificate.getVersion();
     }
-    /*인증서의 일련번호를 가져온다*/
+    /*인증서의 일련번호를 가져온다. int에 담기지 않는 일련번호는 -1*/
     public int getSerialNumber() {
         if (certificate == null) return -1;
+        if (certificate.getSerialNumber().bitLength() > 31) return -1;
         return certificate.getSerialNumber().intValue();
     }
     /*인증서의 SubjectDN을 가져온다*/
@@ -180,8 +181,10 @@ public class SKSystemCertInfo extends SKDefine {
     리턴값
         true : 주어진 인자값보다 같거나 날짜가 적을 경우
         false : 주어진 인자값보다 만료 날짜가 길 경우
+        인증서가 없으면 true
      */
     public boolean isExpriredAfterDays(int days) {
+        if (certificate == null) return true;
         if (certificate.getNotAfter().getTime() < System.currentTimeMillis() + days * 24L * 60 * 60 * 1000L) {
             return true;
         }

@@ -188,10 +188,13 @@ public class SKSystemCrypto {
 
         if(keyAlgorithm.compareTo(KeyAlgorithm.ECr1) == 0) {
             if (loadedKey != null) {
+                // A loaded key needs no key pair of this object's own; a raw point is read on
+                // secp256r1, as importKey assumes.
+                SKSystemECC verifier = (ecc != null) ? ecc : new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
                 if (formatType.compareTo(FormatType.RAW) == 0) {
-                    if(ecc.verifyWithPublicKey(data, sign, loadedKey) == 0) return true;
+                    if(verifier.verifyWithPublicKey(data, sign, loadedKey) == 0) return true;
                 } else if (formatType.compareTo(FormatType.DER) == 0) {
-                    if(ecc.verifyWithPublicKeyInfo(data, sign, loadedKey) == 0) return true;
+                    if(verifier.verifyWithPublicKeyInfo(data, sign, loadedKey) == 0) return true;
                 }
                 return false;
 
@@ -200,17 +203,18 @@ public class SKSystemCrypto {
             }
         } else if(keyAlgorithm.compareTo(KeyAlgorithm.RSA) == 0) {
             byte[] hash = null;
-            // OCTET STRING 태그가 없으면 TLV로 감싼다
-            if(data[0] != (byte)0x04) {
+            // 하나의 OCTET STRING TLV가 아니면 TLV로 감싼다
+            if(data[0] != (byte)0x04 || SKDERBase.getTotalLength(data) != data.length) {
                 hash = SKDERBase.encodeTLV((byte) 4, data);
             } else hash = data;
 
             if (loadedKey != null) {
+                SKSystemRSA verifier = (rsa != null) ? rsa : new SKSystemRSA();
                 if (formatType.compareTo(FormatType.RAW) == 0) {
-                    if(rsa.verifyWithPublicKey(hash, sign, loadedKey) == 0) return true;
+                    if(verifier.verifyWithPublicKey(hash, sign, loadedKey) == 0) return true;
 
                 } else if (formatType.compareTo(FormatType.DER) == 0) {
-                    if(rsa.verifyWithPublicKeyInfo(hash, sign, loadedKey) == 0) return true;
+                    if(verifier.verifyWithPublicKeyInfo(hash, sign, loadedKey) == 0) return true;
                 }
                 return false;
 

@@ -442,10 +442,13 @@ public class SKSystemECC extends SKDefine
     }
     /**
      * Unlike verify, this neither calls reset() nor sets mLastErrorCode; the result is only in the
-     * return value.
+     * return value. Missing key info, as from a raw key without a curve or an unreadable
+     * certificate, gives -10002.
      */
     public int verifyWithPublicKeyInfo(byte[] message, byte[] signature, byte[] publicKeyInfo)
     {
+        if (publicKeyInfo == null)
+            return -10002;
         try
         {
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(publicKeyInfo);
@@ -522,7 +525,8 @@ public class SKSystemECC extends SKDefine
 
             ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(
                     new BigInteger(1, SKDERBase.getValue(privKey)), params);
-            privateKey = (ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(privateKeySpec);
+            // Both keys are set only once both are read, so a failed import keeps the old pair.
+            ECPrivateKey newPrivateKey = (ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(privateKeySpec);
 
             // encPubKey is 0x04||X||Y. For example, 65 bytes give (65-1)/2 = 32 bytes per
             // coordinate, copied from offset 1, past the prefix byte.
@@ -536,6 +540,7 @@ public class SKSystemECC extends SKDefine
 
             ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(w, params);
             publicKey = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(publicKeySpec);
+            privateKey = newPrivateKey;
 
             return 0;
         }

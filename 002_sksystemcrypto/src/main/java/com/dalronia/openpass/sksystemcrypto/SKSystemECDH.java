@@ -416,7 +416,7 @@ public class SKSystemECDH extends SKDefine
     public int setEncrytptedKeyPair(PrivateKey peerPrivateKey, String b64CipherKeyPair, String password)
     {
         // Decrypts with RSA/ECB/PKCS1Padding using peerPrivateKey and imports the result. Any
-        // decryption failure returns -2.
+        // decryption failure returns -2, an import failure -1.
         byte[] binKeyPair = SKUtil.b642bin(b64CipherKeyPair);
 
         try
@@ -430,7 +430,10 @@ public class SKSystemECDH extends SKDefine
                 return -2;
             }
 
-            importKeyPairDer(binDecryptedKeyPair);
+            if (0 != importKeyPairDer(binDecryptedKeyPair))
+            {
+                return -1;
+            }
         }
         catch (Exception e)
         {
@@ -477,7 +480,8 @@ public class SKSystemECDH extends SKDefine
 
             ECPrivateKeySpec privateKeySpec = new ECPrivateKeySpec(
                     new BigInteger(1, SKDERBase.getValue(privKey)), params);
-            mMyPrivateKey = KeyFactory.getInstance("EC").generatePrivate(privateKeySpec);
+            // Both keys are set only once both are read, so a failed import keeps the old pair.
+            PrivateKey newPrivateKey = KeyFactory.getInstance("EC").generatePrivate(privateKeySpec);
 
             // For secp256r1, 65 bytes give (65-1)/2 = 32 bytes per coordinate, copied from past
             // the 0x04 prefix.
@@ -491,6 +495,7 @@ public class SKSystemECDH extends SKDefine
 
             ECPublicKeySpec publicKeySpec = new ECPublicKeySpec(w, params);
             mMyPublicKey = KeyFactory.getInstance("EC").generatePublic(publicKeySpec);
+            mMyPrivateKey = newPrivateKey;
 
             return 0;
         }

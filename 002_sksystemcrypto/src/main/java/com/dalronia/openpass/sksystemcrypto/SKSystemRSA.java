@@ -155,6 +155,7 @@ public class SKSystemRSA extends SKDefine {
                     .setSerialNumber(BigInteger.ONE)
                     .setStartDate(start.getTime())
                     .setEndDate(end.getTime())
+                    .setKeySize(Integer.parseInt(keyLength.substring(3)))
                     .build();
 
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
@@ -435,6 +436,7 @@ public class SKSystemRSA extends SKDefine {
      * @return 성공의 경우 0, 검증 실패시 -1, 그 외 에러가 발생시 에러 코드가 리턴
      */
     public int verifyWithPublicKeyInfo(byte[] data, byte[] signature, byte[] publicKeyInfo) {
+        if (publicKeyInfo == null) return -10002;
         try {
             X509EncodedKeySpec ks = new X509EncodedKeySpec(publicKeyInfo);
             KeyFactory kf = KeyFactory.getInstance("RSA");

@@ -62,6 +62,8 @@ public class SKSecureChannelTest {
         byte[] answer = network.readToken();
         assertArrayEquals(utf8("hello server"), server.getLastReceived());
         assertArrayEquals(utf8("server read: hello server"), channel.decrypt(answer));
+        assertNull(channel.decrypt(answer));
+        assertEquals("Invalid sequence", channel.getLastErrorString());
 
         byte[] badMac = answer.clone();
         badMac[badMac.length - 1] ^= 1;
@@ -93,5 +95,10 @@ public class SKSecureChannelTest {
         assertEquals(1, channel.keyFinal(keyMessage));
         network.writeToken(channel.encrypt(utf8("again")), (byte) 3);
         assertArrayEquals(utf8("server read: again"), channel.decrypt(network.readToken()));
+
+        // A profile path that cannot be read leaves a channel without a profile.
+        SKSecureChannel unreadable = new SKSecureChannel("no-such-profile.der");
+        network.writeToken(unreadable.keyInit(), (byte) 1);
+        assertEquals(-100, unreadable.keyFinal(network.readToken()));
     }
 }

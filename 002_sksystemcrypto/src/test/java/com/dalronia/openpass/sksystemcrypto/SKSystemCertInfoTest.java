@@ -28,8 +28,12 @@ public class SKSystemCertInfoTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     static byte[] makeCertificate(KeyPair pair, long notBefore, long notAfter) throws Exception {
+        return makeCertificate(pair, notBefore, notAfter, BigInteger.valueOf(4242));
+    }
+
+    static byte[] makeCertificate(KeyPair pair, long notBefore, long notAfter, BigInteger serial) throws Exception {
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                new X500Name("CN=Test CA,O=Example,C=KR"), BigInteger.valueOf(4242),
+                new X500Name("CN=Test CA,O=Example,C=KR"), serial,
                 new Date(notBefore), new Date(notAfter),
                 new X500Name("CN=Hong Gildong,OU=Personal,O=Example,C=KR"), pair.getPublic());
         builder.addExtension(Extension.certificatePolicies, false,
@@ -52,6 +56,8 @@ public class SKSystemCertInfoTest {
         SKSystemCertInfo info = new SKSystemCertInfo(SKUtil.bin2b64(der));
         assertEquals(3, info.getVersion());
         assertEquals(4242, info.getSerialNumber());
+        assertEquals(-1, new SKSystemCertInfo(makeCertificate(pair, now - DAY, now + DAY,
+                new BigInteger("0123456789abcdef0123", 16))).getSerialNumber());
         assertTrue(info.getSubjectDN().contains("cn=Hong Gildong"));
         assertTrue(info.getIssuerDN().contains("CN=Test CA"));
         assertEquals("1.2.840.113549.1.1.11", info.getSignAlgorithmOidString());
@@ -79,5 +85,7 @@ public class SKSystemCertInfoTest {
         assertEquals(-1, broken.getVersion());
         assertNull(broken.getSubjectDN());
         assertNull(broken.getPublicKeyInfo());
+        assertTrue(broken.isExpriredAfterDays(30));
+        assertEquals(-10002, new SKSystemRSA().verifyWithCertificate(new byte[1], new byte[256], new byte[]{0x30, 0x01, 0x00}));
     }
 }

@@ -54,12 +54,34 @@ public class SKSystemCryptoTest {
         SKSystemCrypto verifier = ecCrypto(FormatType.DER);
         verifier.loadKey(signer.exportPublicKey());
         assertTrue(verifier.verify(DATA, signature));
+        SKSystemCrypto keyless = new SKSystemCrypto(KeyAlgorithm.ECr1, HashAlgorithm.SHA256, FormatType.DER);
+        keyless.loadKey(signer.exportPublicKey());
+        assertTrue(keyless.verify(DATA, signature));
 
         SKSystemCrypto rawSigner = ecCrypto(FormatType.RAW);
         SKSystemCrypto rawVerifier = ecCrypto(FormatType.RAW);
         rawVerifier.loadKey(rawSigner.exportPublicKey());
         assertTrue(rawVerifier.verify(DATA, rawSigner.sign(DATA)));
         assertFalse(rawVerifier.verify(DATA, signature));
+    }
+
+    @Test
+    public void rsaSignatureOverTheWrappedHashVerifiesFromTheHashEitherWay() {
+        SKSystemCrypto signer = new SKSystemCrypto(KeyAlgorithm.RSA, HashAlgorithm.SHA256, FormatType.RAW);
+        assertTrue(signer.generateKey(2048));
+        // A hash that starts with the OCTET STRING tag, as one in 256 do.
+        byte[] hash = signer.hash(DATA);
+        for (int i = 0; hash[0] != 0x04 || hash[1] == 30; i++) {
+            hash = signer.hash(("transfer " + i).getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] wrapped = SKDERBase.encodeTLV((byte) 4, hash);
+        byte[] signature = signer.sign(wrapped);
+        assertTrue(signer.verify(wrapped, signature));
+        assertTrue(signer.verify(hash, signature));
+
+        SKSystemCrypto keyless = new SKSystemCrypto(KeyAlgorithm.RSA, HashAlgorithm.SHA256, FormatType.RAW);
+        keyless.loadKey(signer.exportPublicKey());
+        assertTrue(keyless.verify(hash, signature));
     }
 
     @Test

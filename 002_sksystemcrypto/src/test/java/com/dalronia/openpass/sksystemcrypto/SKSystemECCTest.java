@@ -7,12 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,7 @@ public class SKSystemECCTest {
         assertEquals(-10002, ecc.makeECDHWithPublicKeyInfo(new byte[]{0x30, 0x03, 0x02, 0x01, 0x01}));
         assertNull(ecc.getECDH());
         assertNull(new SKSystemECC().getPublicKeyInfo());
+        assertEquals(-10002, new SKSystemECC().verifyWithPublicKey(DATA, new byte[64], ecc.getPublicKey()));
     }
 
     @Test
@@ -84,6 +94,33 @@ public class SKSystemECCTest {
         assertTrue(ecdh.makeECDHWithBinPublicKey(new byte[65]) < 0);
         assertEquals(-1, new SKSystemECDH().setBinOppositePublicKey(new byte[65]));
         assertNull(ecdh.getB64HashOfECDH("SHA-256"));
+    }
+
+    @Test
+    public void encryptedKeyPairWithoutItsPublicKeyIsRefusedAndThePairStays() throws Exception {
+        SKSystemECDH ecdh = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        SKSystemECDH peer = new SKSystemECDH(SKSystemECDH.CURVE_SECP256R1);
+        // The key pair's encoding with the curve ([0]) and no public key ([1]).
+        byte[] scalar = new byte[32];
+        scalar[31] = 7;
+        ASN1EncodableVector ecKey = new ASN1EncodableVector();
+        ecKey.add(new ASN1Integer(1));
+        ecKey.add(new DEROctetString(scalar));
+        ecKey.add(new DERTaggedObject(true, 0, new ASN1ObjectIdentifier("1.2.840.10045.3.1.7")));
+        ASN1EncodableVector pkcs8 = new ASN1EncodableVector();
+        pkcs8.add(new ASN1Integer(0));
+        pkcs8.add(new DERSequence(new ASN1ObjectIdentifier("1.2.840.10045.2.1")));
+        pkcs8.add(new DEROctetString(new DERSequence(ecKey).getEncoded()));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair rsa = generator.generateKeyPair();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, rsa.getPublic());
+
+        assertEquals(-1, ecdh.setEncrytptedKeyPair(rsa.getPrivate(), SKUtil.bin2b64(cipher.doFinal(new DERSequence(pkcs8).getEncoded())), null));
+        assertEquals(0, ecdh.makeECDHWithB64PublicKeyInfo(peer.getB64MyPublicKeyInfo()));
+        assertEquals(0, peer.makeECDHWithB64PublicKeyInfo(ecdh.getB64MyPublicKeyInfo()));
+        assertEquals(peer.getB64HashOfECDH("SHA-256"), ecdh.getB64HashOfECDH("SHA-256"));
     }
 
     private static byte[] pad32(byte[] coordinate) {

@@ -59,5 +59,8 @@ public class SKSystemRSATest {
 
         rsa.deleteKeyPairOnKeyStore();
         assertNull(new SKSystemRSA().sign(context, DATA));
+
+        new SKSystemRSA(SKSystemRSA.RSA1024, true, context);
+        assertEquals(128, new SKSystemRSA().sign(context, DATA).length);
     }
 }
