@@ -745,16 +745,11 @@ public class SKSecureChannel extends SKDefine{
 		}	
 		idx = 0;
 		
-		// Each record must carry the next sequence number, so a record sent again is refused.
 		int sequence = 0;
 		for (int j = 0; j < 4; j++)
 			sequence = sequence << 8 | (plain[idx++] & 0xff);
-		if (sequence != recvSequence + 1) {
-			mLastErrorCode = -217;
-			mLastErrorString = "Invalid sequence";
+		if (!acceptSequence(sequence))
 			return null;
-		}
-		recvSequence = sequence;
 		recordLen = 0;
 		
 		recordLen = recordLen << 8;
@@ -899,12 +894,8 @@ public class SKSecureChannel extends SKDefine{
 		 int sequence = 0;
 		 for (int j = 0; j < 4; j++)
 			sequence = sequence << 8 | (plain[keyIdx++] & 0xff);
-		 if (sequence != recvSequence + 1) {
-			mLastErrorCode = -217;
-			mLastErrorString = "Invalid sequence";
+		 if (!acceptSequence(sequence))
 			return null;
-		 }
-		 recvSequence = sequence;
 	
 		 recordLen = 0;
 		 recordLen = recordLen << 8;
@@ -929,6 +920,19 @@ public class SKSecureChannel extends SKDefine{
 		 clearBuffer(plain);
 		 return temp;
 	}	
+	
+	/**
+	 * Each record must carry the next sequence number, so a record sent again is refused.
+	 */
+	private boolean acceptSequence(int sequence) {
+		if (sequence != recvSequence + 1) {
+			mLastErrorCode = -217;
+			mLastErrorString = "Invalid sequence";
+			return false;
+		}
+		recvSequence = sequence;
+		return true;
+	}
 	
 	/**
 	 * 지정한 Key로 복호화<br>
