@@ -30,7 +30,7 @@ public class SKAppE2E  extends SKDefine {
         return ecdhStore.prepareCipherEnv(alias, createIfMissing);
     }
 
-    public int makeCipherEnv(String serverPublicKeyInfo, String nonce, String saltForHkdf) {
+    public int makeCipherEnv(String serverPublicKeyInfo, String sessionSalt, String nonce) {
         if (ecdhStore == null) {
             mLastErrorCode = ERR_ENV_NOT_PREPARED;
             mLastErrorString = "ECDH 키쌍을 위한 SKECDHWithKeyStore 인스턴스가 없습니다.";
@@ -38,7 +38,7 @@ public class SKAppE2E  extends SKDefine {
             return mLastErrorCode;
         }
 
-        int rc = ecdhStore.makeCipherEnv(serverPublicKeyInfo, nonce, saltForHkdf);
+        int rc = ecdhStore.makeCipherEnv(serverPublicKeyInfo, sessionSalt, nonce);
         // Only a negative rc copies the store's error. Any non-zero rc still leaves the
         // environment inactive.
         if (RESULT_SUCCESS > rc) {
@@ -109,7 +109,7 @@ public class SKAppE2E  extends SKDefine {
      */
     public String createB64Nonce() {
         if (ecdhStore == null) {
-            SKECDHWithKeyStore defaultStore = new SKECDHWithKeyStore(null, "secp256r1");
+            SKECDHWithKeyStore defaultStore = new SKECDHWithKeyStore(null, SKECDHWithKeyStore.CURVE_SECP256R1);
             return defaultStore.createB64Nonce();
         } else {
             return ecdhStore.createB64Nonce();
@@ -159,8 +159,8 @@ public class SKAppE2E  extends SKDefine {
      * Precondition: prepareCipherEnv has been called, because ecdhStore is used without a null
      * check.
      */
-    public String getB64HashOfECDH(String s) {
-        return ecdhStore.getB64HashOfECDH(s);
+    public String getB64HashOfECDH(String algorithm) {
+        return ecdhStore.getB64HashOfECDH(algorithm);
     }
 
 }  //-- class SKAppE2E

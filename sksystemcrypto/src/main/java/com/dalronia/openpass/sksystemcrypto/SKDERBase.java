@@ -130,7 +130,7 @@ public class SKDERBase {
                     lengthBytesArray = Arrays.copyOfRange(lengthBytesArray, 1, lengthBytesArray.length);
                 }
 
-                buf.write((int)0x80 + lengthBytesArray.length);    //ASN.1 - 'Long form'
+                buf.write(0x80 + lengthBytesArray.length);    //ASN.1 - 'Long form'
                 buf.write(lengthBytesArray);
             } catch (IOException e) {
                 e.printStackTrace();

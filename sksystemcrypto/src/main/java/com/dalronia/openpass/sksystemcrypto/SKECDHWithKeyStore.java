@@ -32,17 +32,17 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 	private Context context = null;
 	private String sessionSalt = null;
 	private String packageName = null;
-	private String clientId = null;
+	private String curveType = null;
 	private PrivateKey rsaPrivateKey = null;
 	private PublicKey rsaPublicKey = null;
 	
 	public String getPackageName(){ return packageName; }
 	
-	public SKECDHWithKeyStore(Context context, String clientId)
+	public SKECDHWithKeyStore(Context context, String curveType)
 	{
 		super();
 		this.context = context;
-		this.clientId = clientId;
+		this.curveType = curveType;
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 			return getLastErrorCode();
 		
 		// check exist of key and iv
-		if (hasKeyIv(this.packageName) == false)
+		if (!hasKeyIv(this.packageName))
 		{
 			mLastErrorCode = -10000;
 			mLastErrorString = "\uc9c0\uc815\ub41c \uc774\ub984\uc758 \ud0a4\uac00 \uc874\uc7ac\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4. makeCipherEnv()\ub85c \uc554\ubcf5\ud638\ud654 \ud658\uacbd\uc774 \uba3c\uc800 \uc0dd\uc131\ub418\uc5b4\uc57c \ud569\ub2c8\ub2e4.";
@@ -262,7 +262,7 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 		return encrypted;
 	}
 	
-	private int computeSecret()
+	private int restoreSessionKeys()
 	{
 		if (0 > checkEnvironment())
 			return getLastErrorCode();
@@ -334,10 +334,10 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 			}
 			
 			// prefs에 키가 없을경우 새로 생성함
-			if (needSeeding == true || containsAlias == false || hasSessionKeys(this.packageName) == false)
+			if (needSeeding || !containsAlias || !hasSessionKeys(this.packageName))
 			{
 				// 세션키 생성
-				generateKeyPair(this.clientId);
+				generateKeyPair(this.curveType);
 				
 				// 생성된 세션 개인키를 RSA 공개키로 암호화함
 				String encryptedPvtKey = encryptPrivateKeyWith(this.rsaPublicKey);
@@ -348,7 +348,7 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 			else
 			{
 				// 저장된 세션키 복원
-				computeSecret();
+				restoreSessionKeys();
 			}
 		}
 		catch (Exception e)
@@ -384,7 +384,7 @@ public class SKECDHWithKeyStore extends SKSystemECDH
 		
 		// sha256(base64secret + sessionSalt)
 		// sha256(base64secret + nonce)
-		SKSystemHash hash = new SKSystemHash("SHA256");
+		SKSystemHash hash = new SKSystemHash(SKSystemHash.ALGORITHM_SHA256);
 		byte[] enc_key_iv = hash.doHash((b64Secret+this.sessionSalt).getBytes());
 		byte[] dec_key_iv = hash.doHash((b64Secret+nonce).getBytes());
 		

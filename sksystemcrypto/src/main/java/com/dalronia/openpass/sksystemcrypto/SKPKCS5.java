@@ -42,13 +42,13 @@ public class SKPKCS5 extends SKDefine
 		
 		encryptedData = SKDERBase.getValue(payloadDer);
 		
-		Vector<byte[]> algorithmeIdentifier = SKDERSequence.parse(algorithmIdentifier);
-		if (Arrays.equals(algorithmeIdentifier.get(0), pbes2Oid) == true)
+		Vector<byte[]> algorithmIdentifierItems = SKDERSequence.parse(algorithmIdentifier);
+		if (Arrays.equals(algorithmIdentifierItems.get(0), pbes2Oid))
 			schemeType = schemeV2;
 		else
 			schemeType = schemeV1;
 		
-		Vector<byte[]> parameters = SKDERSequence.parse(algorithmeIdentifier.get(1));
+		Vector<byte[]> parameters = SKDERSequence.parse(algorithmIdentifierItems.get(1));
 		
 		Vector<byte[]> keyDerivationFunc = SKDERSequence.parse(parameters.get(0));
 		if (Arrays.equals(keyDerivationFunc.get(0), pbkdf2Oid))
@@ -72,7 +72,7 @@ public class SKPKCS5 extends SKDefine
 		}
 		
 		Vector<byte[]> cipherParams = SKDERSequence.parse(parameters.get(1));
-		if (Arrays.equals(cipherParams.get(0), aes192CbcOid) == true)
+		if (Arrays.equals(cipherParams.get(0), aes192CbcOid))
 		{
 			keyLength = aes192KeyLength;
 		}
@@ -90,7 +90,6 @@ public class SKPKCS5 extends SKDefine
 	public byte[] decrypt(byte[] password)
 	{
 		derivedKey = this.PBKDF2(password, keyLength);
-		SKUtil.bin2hex(derivedKey);
 		
 		String transformation = null;
 		

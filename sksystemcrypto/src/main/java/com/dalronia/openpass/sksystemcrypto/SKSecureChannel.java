@@ -140,9 +140,7 @@ public class SKSecureChannel extends SKDefine{
 	 * Session key 암호화
 	 */
 	private byte[] encryptSessionKey() {
-		SKSystemRSA systemRSA = new SKSystemRSA();
-		byte encryptData[] = systemRSA.encryptWithCertificate(sessionSecret, profileData);
-		return encryptData;
+		return new SKSystemRSA().encryptWithCertificate(sessionSecret, profileData);
 	}
 	
 	/**
@@ -241,7 +239,7 @@ public class SKSecureChannel extends SKDefine{
 		init = new byte[initMessageLen + 5];
 		idx = 5;
 		init[idx++] = 2;
-		init[idx++] = (extendedPadding == true ? (byte)1 : (byte)4);
+		init[idx++] = (extendedPadding ? (byte)1 : (byte)4);
 		init[idx++] = 20;
 		
 		nonce = random.nextBytes(20);
@@ -269,7 +267,7 @@ public class SKSecureChannel extends SKDefine{
 		// header
 		init[0] = 1;
 		init[1] = 2;
-		init[2] = (extendedPadding == true ? (byte)1 : 4);
+		init[2] = (extendedPadding ? (byte)1 : 4);
 		init[3] = (byte)((idx - 5) >>> 8 & 0xff);
 		init[4] = (byte)((idx - 5) & 0xff);
 		
@@ -330,11 +328,6 @@ public class SKSecureChannel extends SKDefine{
 				profileData = new byte[valueLen];
 				System.arraycopy(keyMessage, idx, profileData, 0, valueLen);
 				profileHash = sha1(profileData);
-				
-				int result = 1;
-				if (result < 0) {
-					return result;
-				}
 			}
 			return -100;
 			case 0x02:
@@ -455,8 +448,8 @@ public class SKSecureChannel extends SKDefine{
 		int padLen = 0;
 		int recordLen, finalLen, idx = 0;
 		
-		byte append[] = null;
 		byte plain[] = null;
+		byte cipher[] = null;
 		byte ret[] = null;
 		byte mac[] = null;
 		byte macInput[] = null;
@@ -480,31 +473,31 @@ public class SKSecureChannel extends SKDefine{
 		else
 		 	padLen = 16 - ((2 + msg.length + 4) % 16);
 
-		append = new byte[4 + 2 + msg.length + padLen + (extendedPadding ? 1 : 0)];
+		plain = new byte[4 + 2 + msg.length + padLen + (extendedPadding ? 1 : 0)];
 		sendSequence++;
 		
-		append[idx++] = (byte)((sendSequence >> 24) & 0xff);
-		append[idx++] = (byte)((sendSequence >> 16) & 0xff);
-		append[idx++] = (byte)((sendSequence >> 8) & 0xff);
-		append[idx++] = (byte)(sendSequence & 0xff);
-		append[idx++] = (byte)((msg.length >> 8) & 0xff);
-		append[idx++] = (byte)(msg.length & 0xff);
-		System.arraycopy(msg, 0, append, idx, msg.length);
+		plain[idx++] = (byte)((sendSequence >> 24) & 0xff);
+		plain[idx++] = (byte)((sendSequence >> 16) & 0xff);
+		plain[idx++] = (byte)((sendSequence >> 8) & 0xff);
+		plain[idx++] = (byte)(sendSequence & 0xff);
+		plain[idx++] = (byte)((msg.length >> 8) & 0xff);
+		plain[idx++] = (byte)(msg.length & 0xff);
+		System.arraycopy(msg, 0, plain, idx, msg.length);
 		idx +=  msg.length;
 		
 		if (extendedPadding) {
 			for(int j = 0; j < padLen + 1; j++) {
-				append[idx++] = (byte)padLen;
+				plain[idx++] = (byte)padLen;
 			}
 		} else {
 			for(int j = 0; j < padLen; j++) {
-				append[idx++] = (byte)padLen;
+				plain[idx++] = (byte)padLen;
 			}
 		}
 		
-		plain = new SKSeed().CBCEncrypt(append, sendKey, sendIv);
+		cipher = new SKSeed().CBCEncrypt(plain, sendKey, sendIv);
 		
-		recordLen = 1 + sessionId.length + 2 + plain.length + 20;
+		recordLen = 1 + sessionId.length + 2 + cipher.length + 20;
 		finalLen = 5 + recordLen;
 		ret = new byte[finalLen];
 		idx = 5;
@@ -513,11 +506,11 @@ public class SKSecureChannel extends SKDefine{
 		System.arraycopy(sessionId, 0, ret, idx, sessionId.length);
 		idx += sessionId.length;
 	
-		ret[idx++] = (byte)((plain.length >> 8) & 0xff);
-		ret[idx++] = (byte)(plain.length & 0xff);
-		System.arraycopy(plain, 0, ret, idx, plain.length);
-		idx += plain.length;
-		macInput = new byte[1 + sessionId.length + 2 + plain.length];
+		ret[idx++] = (byte)((cipher.length >> 8) & 0xff);
+		ret[idx++] = (byte)(cipher.length & 0xff);
+		System.arraycopy(cipher, 0, ret, idx, cipher.length);
+		idx += cipher.length;
+		macInput = new byte[1 + sessionId.length + 2 + cipher.length];
 		System.arraycopy(ret, 5, macInput, 0, macInput.length);
 		mac = getMac(sendMacKey, macInput);
 		System.arraycopy(mac, 0, ret, idx, 20);
@@ -525,11 +518,11 @@ public class SKSecureChannel extends SKDefine{
 		
 		ret[0] = 3;
 		ret[1] = 2;
-		ret[2] = (protocolVersion == 2 ? (extendedPadding == true ? (byte)1 : 4) : (extendedPadding == true ? (byte)1 : 4));
+		ret[2] = (extendedPadding ? (byte)1 : 4);
 		ret[3] = (byte)(((idx - 5) >> 8) & 0xff);
 		ret[4] = (byte)((idx - 5) & 0xff);
 		
-		clearBuffer(append);
+		clearBuffer(plain);
 		return ret;
 	}	
 	
@@ -543,8 +536,8 @@ public class SKSecureChannel extends SKDefine{
 	public byte[] encryptEx(byte[] msg) {
 		int padLen = 0;
 		int recordLen, finalLen, idx = 0;
-		byte append[] = null;
 		byte plain[] = null;
+		byte cipher[] = null;
 		byte ret[] = null;
 		byte mac[] = null;
 		byte macInput[] = null;
@@ -562,46 +555,46 @@ public class SKSecureChannel extends SKDefine{
 		else
 		 	padLen = 16 - ((4 + msg.length + 4) % 16); 
 
-		append = new byte[4 + 4 + msg.length + padLen + (extendedPadding ? 1 : 0)];
+		plain = new byte[4 + 4 + msg.length + padLen + (extendedPadding ? 1 : 0)];
 		sendSequence++;
-		append[idx++] = (byte)((sendSequence >> 24) & 0xff);
-		append[idx++] = (byte)((sendSequence >> 16) & 0xff);
-		append[idx++] = (byte)((sendSequence >> 8) & 0xff);
-		append[idx++] = (byte)(sendSequence & 0xff);
-		append[idx++] = (byte)((msg.length >> 24) & 0xff);
-		append[idx++] = (byte)((msg.length >> 16) & 0xff);
-		append[idx++] = (byte)((msg.length >> 8) & 0xff);
-		append[idx++] = (byte)(msg.length & 0xff);
+		plain[idx++] = (byte)((sendSequence >> 24) & 0xff);
+		plain[idx++] = (byte)((sendSequence >> 16) & 0xff);
+		plain[idx++] = (byte)((sendSequence >> 8) & 0xff);
+		plain[idx++] = (byte)(sendSequence & 0xff);
+		plain[idx++] = (byte)((msg.length >> 24) & 0xff);
+		plain[idx++] = (byte)((msg.length >> 16) & 0xff);
+		plain[idx++] = (byte)((msg.length >> 8) & 0xff);
+		plain[idx++] = (byte)(msg.length & 0xff);
 		
-		System.arraycopy(msg, 0, append, idx, msg.length);
+		System.arraycopy(msg, 0, plain, idx, msg.length);
 		idx += msg.length;
 		
 		if (extendedPadding) {
 			for(int j = 0; j < padLen + 1; j++) {
-				append[idx++] = (byte)padLen;
+				plain[idx++] = (byte)padLen;
 			}
 		} else {
 			for(int j = 0; j < padLen; j++) {
-				append[idx++] = (byte)padLen;
+				plain[idx++] = (byte)padLen;
 			}
 		}	
 		
-		plain = new SKSeed().CBCEncrypt(append, sendKey, sendIv);
-		recordLen = 1 + sessionId.length + 4 + plain.length + 20;
+		cipher = new SKSeed().CBCEncrypt(plain, sendKey, sendIv);
+		recordLen = 1 + sessionId.length + 4 + cipher.length + 20;
 		finalLen = 7 + recordLen;
 		ret = new byte[finalLen];
 		idx = 7;
 		ret[idx++] = (byte)sessionId.length;
 		System.arraycopy(sessionId, 0, ret, idx, sessionId.length);
 		idx += sessionId.length;
-		ret[idx++] = (byte)((plain.length >> 24) & 0xff);
-		ret[idx++] = (byte)((plain.length >> 16) & 0xff);
-		ret[idx++] = (byte)((plain.length >> 8) & 0xff);
-		ret[idx++] = (byte)(plain.length & 0xff);
-		System.arraycopy(plain, 0, ret, idx, plain.length);
-		idx += plain.length;
+		ret[idx++] = (byte)((cipher.length >> 24) & 0xff);
+		ret[idx++] = (byte)((cipher.length >> 16) & 0xff);
+		ret[idx++] = (byte)((cipher.length >> 8) & 0xff);
+		ret[idx++] = (byte)(cipher.length & 0xff);
+		System.arraycopy(cipher, 0, ret, idx, cipher.length);
+		idx += cipher.length;
 		
-		macInput = new byte[1 + sessionId.length + 4 + plain.length];
+		macInput = new byte[1 + sessionId.length + 4 + cipher.length];
 		System.arraycopy(ret, 7, macInput, 0, macInput.length);
 		mac = getMac(sendMacKey, macInput);
 		System.arraycopy(mac, 0, ret, idx, 20);
@@ -609,13 +602,13 @@ public class SKSecureChannel extends SKDefine{
 		
 		ret[0] = 3;
 		ret[1] = 2;
-		ret[2] = (protocolVersion == 2 ? (extendedPadding == true ? (byte)1 : 4) : (extendedPadding == true ? (byte)1 : 4));
+		ret[2] = (extendedPadding ? (byte)1 : 4);
 		ret[3] = (byte)(((idx - 7) >> 24) & 0xff);
 		ret[4] = (byte)(((idx - 7) >> 16) & 0xff);
 		ret[5] = (byte)(((idx - 7) >> 8) & 0xff);
 		ret[6] = (byte)((idx - 7) & 0xff);
 		
-		clearBuffer(append);
+		clearBuffer(plain);
 		
 		return ret;
 	}
@@ -629,7 +622,7 @@ public class SKSecureChannel extends SKDefine{
 	 */	
 	public String encryptB64(byte[] msg) {
 		byte cipher[] = encrypt(msg);
-		return new String (SKUtil.bin2b64(cipher));
+		return SKUtil.bin2b64(cipher);
 	}	
 	
 	/**
@@ -641,7 +634,7 @@ public class SKSecureChannel extends SKDefine{
 	 */
 	public byte[] decrypt(byte[] encryptedMessage) {
 		byte sidLen = 0;
-		byte[] mac = null;
+		byte[] macInput = null;
 		byte plain[] = null;
 		byte cipher[] = null;
 		byte temp[] = null;
@@ -700,11 +693,11 @@ public class SKSecureChannel extends SKDefine{
 		idx += sidLen;
 		macInputLen =  recordLen - 20;
 
-		mac = new byte[macInputLen];
-		System.arraycopy(encryptedMessage, 5, mac, 0, mac.length);
-		byte mac2[] = getMac(recvMacKey, mac);
+		macInput = new byte[macInputLen];
+		System.arraycopy(encryptedMessage, 5, macInput, 0, macInput.length);
+		byte mac[] = getMac(recvMacKey, macInput);
 		for (int i = 0; i < 20; i++) {
-			if(mac2[i] != encryptedMessage[5 + mac.length + i]) {
+			if(mac[i] != encryptedMessage[5 + macInput.length + i]) {
 				mLastErrorCode = -217;
 				mLastErrorString = "Bad mac";
 				return null;
@@ -776,8 +769,8 @@ public class SKSecureChannel extends SKDefine{
 	 * @return 	에러 발생시 null, 정상 처리 시 msg
 	 */
 	public byte[] decryptEx(byte[] encryptedMessage) {
-		 int keyIdx = 0, recordLen = 0;
-		 int chkMacLen = 0;
+		 int idx = 0, recordLen = 0;
+		 int macInputLen = 0;
 		 byte plain[] = null;
 		 byte cipher[] = null;
 		 byte temp[] = null;
@@ -793,34 +786,34 @@ public class SKSecureChannel extends SKDefine{
 			return null;
 		 }
 		 
-		 if(encryptedMessage[keyIdx++] != 3) {
+		 if(encryptedMessage[idx++] != 3) {
 		 	mLastErrorCode = -217;
 		 	mLastErrorString = "Invalid content type";
 			return null;
 		 }
-		 if(encryptedMessage[keyIdx++] != 2) {
+		 if(encryptedMessage[idx++] != 2) {
 		 	mLastErrorCode = -217;
 		 	mLastErrorString = "Invalid version";
 			return null;
 		 }
 		 
-		 keyIdx++;
-		 recordLen = encryptedMessage[keyIdx++] & 0xff;
+		 idx++;
+		 recordLen = encryptedMessage[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= encryptedMessage[keyIdx++] & 0xff;
+		 recordLen |= encryptedMessage[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= encryptedMessage[keyIdx++] & 0xff;
+		 recordLen |= encryptedMessage[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= encryptedMessage[keyIdx++] & 0xff;
+		 recordLen |= encryptedMessage[idx++] & 0xff;
 		
-		 if (recordLen + keyIdx != encryptedMessage.length
+		 if (recordLen + idx != encryptedMessage.length
 				|| recordLen < 1 + sessionId.length + 4 + 20) {
 			mLastErrorCode = -217;
 			mLastErrorString = "Invalid message length";
 			return null;
 		 }
 		
-		 sidLen = encryptedMessage[keyIdx++];
+		 sidLen = encryptedMessage[idx++];
 		 if (sessionId.length != sidLen) {
 			mLastErrorCode = -217;
 			mLastErrorString = "Invalid session id length";
@@ -828,45 +821,45 @@ public class SKSecureChannel extends SKDefine{
 		 }
 		
 		 for (int i = 0; i < sidLen; i++) {
-			if (encryptedMessage[keyIdx + i] != sessionId[i]) {
+			if (encryptedMessage[idx + i] != sessionId[i]) {
 				mLastErrorCode = -217;
 				mLastErrorString = "Invalid session id not matched";
 				return null;
 			}
 		 }
-		 keyIdx += sidLen;
+		 idx += sidLen;
 		 
-		 chkMacLen =  recordLen - 20;
+		 macInputLen =  recordLen - 20;
 		
-		 byte[] mac = new byte[chkMacLen];
-		 System.arraycopy(encryptedMessage, 7, mac, 0, mac.length);
+		 byte[] macInput = new byte[macInputLen];
+		 System.arraycopy(encryptedMessage, 7, macInput, 0, macInput.length);
 		 
-		 byte mac2[] = getMac(recvMacKey, mac);
+		 byte mac[] = getMac(recvMacKey, macInput);
 		 for (int i = 0; i < 20; i++) {
-			if(mac2[i] != encryptedMessage[7 + mac.length + i]) {
+			if(mac[i] != encryptedMessage[7 + macInput.length + i]) {
 				mLastErrorCode = -217;
 				mLastErrorString = "Bad mac";
 				return null;
 			}
 		 }
 		 
-		 int cipherLen = encryptedMessage[keyIdx++] & 0xff;
+		 int cipherLen = encryptedMessage[idx++] & 0xff;
 		 cipherLen = cipherLen << 8;
-		 cipherLen |= encryptedMessage[keyIdx++] & 0xff;
+		 cipherLen |= encryptedMessage[idx++] & 0xff;
 		 
 		 cipherLen = cipherLen << 8;
-		 cipherLen |= encryptedMessage[keyIdx++] & 0xff;
+		 cipherLen |= encryptedMessage[idx++] & 0xff;
 		 
 		 cipherLen = cipherLen << 8;
-		 cipherLen |= encryptedMessage[keyIdx++] & 0xff;
+		 cipherLen |= encryptedMessage[idx++] & 0xff;
 		 
-		 if (cipherLen <= 0 || cipherLen != encryptedMessage.length - 20 - keyIdx) {
+		 if (cipherLen <= 0 || cipherLen != encryptedMessage.length - 20 - idx) {
 			mLastErrorCode = -217;
 			mLastErrorString = "Invalid message length";
 			return null;
 		 }
 		 cipher = new byte[cipherLen];
-		 System.arraycopy(encryptedMessage, keyIdx, cipher, 0, cipher.length);
+		 System.arraycopy(encryptedMessage, idx, cipher, 0, cipher.length);
 		
 		 plain = new SKSeed().CBCDecrypt(cipher, recvKey, recvIv);
 		 if (plain == null || plain.length < 8) {
@@ -889,33 +882,33 @@ public class SKSecureChannel extends SKDefine{
 				return null;
 			}
 		 }	
-		 keyIdx = 0;
+		 idx = 0;
 		 
 		 int sequence = 0;
 		 for (int j = 0; j < 4; j++)
-			sequence = sequence << 8 | (plain[keyIdx++] & 0xff);
+			sequence = sequence << 8 | (plain[idx++] & 0xff);
 		 if (!acceptSequence(sequence))
 			return null;
 	
 		 recordLen = 0;
 		 recordLen = recordLen << 8;
-		 recordLen |= plain[keyIdx++] & 0xff;
+		 recordLen |= plain[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= plain[keyIdx++] & 0xff;
+		 recordLen |= plain[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= plain[keyIdx++] & 0xff;
+		 recordLen |= plain[idx++] & 0xff;
 		 recordLen = recordLen << 8;
-		 recordLen |= plain[keyIdx++] & 0xff;
+		 recordLen |= plain[idx++] & 0xff;
 		 
 		 finalLen = recordLen;
 		
-		 if (finalLen < 0 || finalLen > plain.length - keyIdx) {
+		 if (finalLen < 0 || finalLen > plain.length - idx) {
 			mLastErrorCode = -217;
 			mLastErrorString = "Invalid message length";
 			return null;
 		 }
 		 temp = new byte[finalLen];
-		 System.arraycopy(plain, keyIdx, temp, 0, temp.length);
+		 System.arraycopy(plain, idx, temp, 0, temp.length);
 		 
 		 clearBuffer(plain);
 		 return temp;

@@ -20,10 +20,8 @@ public class SKSystemCertInfo extends SKDefine {
     }
 
     private static final String CERT_POLICY_OID = "2.5.29.32";
-    private static final long reservedMask = 72057594037927808L;
 
     private X509Certificate certificate;
-    private int certErrorCode = 0; // 인증서 에러코드
 
     public SKSystemCertInfo(byte[] derCert) {
         loadCertificate(derCert);
@@ -218,7 +216,6 @@ public class SKSystemCertInfo extends SKDefine {
         if (certificate == null) return null;
         byte[] certPolicy = certificate.getExtensionValue(CERT_POLICY_OID);
 
-        SKDEROid oid = new SKDEROid();
-        return oid.der2str(certPolicy, 6);
+        return SKDEROid.der2str(certPolicy, 6);
     }
 }

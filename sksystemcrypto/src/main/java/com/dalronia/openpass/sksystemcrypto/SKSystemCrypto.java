@@ -49,13 +49,13 @@ public class SKSystemCrypto {
         if(keyAlgorithm.compareTo(KeyAlgorithm.RSA) == 0) {
             switch(length) {
                 case 1024:
-                    rsa = new SKSystemRSA("RSA1024");
+                    rsa = new SKSystemRSA(SKSystemRSA.RSA1024);
                     break;
                 case 2048:
-                    rsa = new SKSystemRSA("RSA2048");
+                    rsa = new SKSystemRSA(SKSystemRSA.RSA2048);
                     break;
                 case 4096:
-                    rsa = new SKSystemRSA("RSA4096");
+                    rsa = new SKSystemRSA(SKSystemRSA.RSA4096);
                     break;
                 default:
                     return false;
@@ -63,13 +63,13 @@ public class SKSystemCrypto {
         } else if(keyAlgorithm.compareTo(KeyAlgorithm.ECr1) == 0) {
             switch(length) {
                 case 256:
-                    ecc = new SKSystemECC("secp256r1");
+                    ecc = new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
                     break;
                 case 384:
-                    ecc = new SKSystemECC("secp384r1");
+                    ecc = new SKSystemECC(SKSystemECC.CURVE_SECP384R1);
                     break;
                 case 521:
-                    ecc = new SKSystemECC("secp521r1");
+                    ecc = new SKSystemECC(SKSystemECC.CURVE_SECP521R1);
                     break;
                 default:
                     return false;
@@ -114,7 +114,7 @@ public class SKSystemCrypto {
         pkcs5.parse(importedKey);
         byte[] priKey = pkcs5.decrypt(keyPassword);
 
-        if(ecc == null) ecc = new SKSystemECC("secp256r1");
+        if(ecc == null) ecc = new SKSystemECC(SKSystemECC.CURVE_SECP256R1);
         ecc.importKeyPair(priKey);
         Arrays.fill(priKey, (byte)0);
         return true;
@@ -142,7 +142,7 @@ public class SKSystemCrypto {
      */
     public byte[] hash(byte[] data) {
         if(hashAlgorithm.compareTo(HashAlgorithm.SHA256) == 0) {
-            return new SKSystemHash("SHA256").doHash(data);
+            return new SKSystemHash(SKSystemHash.ALGORITHM_SHA256).doHash(data);
         } else {
             return null;
         }
@@ -165,7 +165,7 @@ public class SKSystemCrypto {
             if (formatType.compareTo(FormatType.RAW) == 0)
                 return rsa.sign(hash);
             else
-                return SKDERBase.encodeTLV((byte) 4, rsa.sign(hash));
+                return SKDERBase.encodeTLV(SKDERBase.TAG_OCTET_STRING, rsa.sign(hash));
         } else {
             return null;
         }
@@ -204,8 +204,8 @@ public class SKSystemCrypto {
         } else if(keyAlgorithm.compareTo(KeyAlgorithm.RSA) == 0) {
             byte[] hash = null;
             // 하나의 OCTET STRING TLV가 아니면 TLV로 감싼다
-            if(data[0] != (byte)0x04 || SKDERBase.getTotalLength(data) != data.length) {
-                hash = SKDERBase.encodeTLV((byte) 4, data);
+            if(data[0] != SKDERBase.TAG_OCTET_STRING || SKDERBase.getTotalLength(data) != data.length) {
+                hash = SKDERBase.encodeTLV(SKDERBase.TAG_OCTET_STRING, data);
             } else hash = data;
 
             if (loadedKey != null) {

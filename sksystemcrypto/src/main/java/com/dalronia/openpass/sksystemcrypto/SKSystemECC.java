@@ -86,9 +86,7 @@ public class SKSystemECC extends SKDefine
             publicKey = (ECPublicKey)keyPair.getPublic();
             privateKey = (ECPrivateKey)keyPair.getPrivate();
 
-            coordinateLength = (int) Math.ceil(((ECPublicKey) keyPair.getPublic()).getW().getAffineX().bitLength() / 8);
-            byte[] privKeyEncoded = privateKey.getEncoded();
-            byte[] pubKeyEncoded = publicKey.getEncoded();
+            coordinateLength = (int) Math.ceil(publicKey.getW().getAffineX().bitLength() / 8);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -178,7 +176,7 @@ public class SKSystemECC extends SKDefine
         int pki_len = pki.length;
 
         // compute key bytelen by key bitlen
-        int fieldSize = ((ECPublicKey)publicKey).getParams().getCurve().getField().getFieldSize();
+        int fieldSize = publicKey.getParams().getCurve().getField().getFieldSize();
         // Rounding up matters for 521-bit fields. The point is the last 1 + 2*fieldSizeBytes
         // bytes: secp256r1 gives 32 bytes per coordinate and 65 in all, secp521r1 gives (521+7)/8
         // = 66 and 133 in all.
@@ -200,7 +198,7 @@ public class SKSystemECC extends SKDefine
         // BigInteger.toByteArray is two's complement, so a coordinate with its top bit set gets an
         // extra 0x00 (33 bytes for secp256r1), which is dropped below. The result is not padded to
         // the field size.
-        byte[] pubKeyX = (publicKey.getW()).getAffineX().toByteArray();
+        byte[] pubKeyX = publicKey.getW().getAffineX().toByteArray();
 
         if( pubKeyX[0] == 0x00 )
         {
@@ -222,7 +220,7 @@ public class SKSystemECC extends SKDefine
         }
 
         // Same sign-byte stripping and unpadded length as getPublicKeyX.
-        byte[] pubKeyY = (publicKey.getW()).getAffineY().toByteArray();
+        byte[] pubKeyY = publicKey.getW().getAffineY().toByteArray();
 
         if( pubKeyY[0] == 0x00 )
         {
@@ -238,9 +236,9 @@ public class SKSystemECC extends SKDefine
     {
         // No reset() here; makeECDHWithPublicKeyInfo does it after the certificate is parsed.
         SKSystemCertInfo cert = new SKSystemCertInfo(certificate);
-        byte[] peerPublickKeyInfo = cert.getPublicKeyInfo();
+        byte[] peerPublicKeyInfo = cert.getPublicKeyInfo();
 
-        return makeECDHWithPublicKeyInfo(peerPublickKeyInfo);
+        return makeECDHWithPublicKeyInfo(peerPublicKeyInfo);
     }
     /**
      * publicKey is a raw point on this object's curve, because the header is chosen by the
@@ -248,7 +246,7 @@ public class SKSystemECC extends SKDefine
      */
     public int makeECDHWithPublicKey(byte[] publicKey)
     {
-        byte[] peerPublickKeyInfo;
+        byte[] peerPublicKeyInfo;
 
         reset();
         if( publicKey == null )
@@ -258,8 +256,8 @@ public class SKSystemECC extends SKDefine
             return mLastErrorCode;
         }
 
-        peerPublickKeyInfo = prependSpkiHeader(publicKey);
-        return makeECDHWithPublicKeyInfo(peerPublickKeyInfo);
+        peerPublicKeyInfo = prependSpkiHeader(publicKey);
+        return makeECDHWithPublicKeyInfo(peerPublicKeyInfo);
     }
     public int makeECDHWithPublicKeyInfo(byte[] publicKeyInfo)
     {
@@ -332,12 +330,9 @@ public class SKSystemECC extends SKDefine
             return null;
 
         SKSystemHash hasher = new SKSystemHash(algorithm);
-        if( hasher == null )
-            return "";
 
         byte[] hashedECDH = hasher.doHash(mECDH);
-        String encoded = SKUtil.bin2b64(hashedECDH);
-        return encoded;
+        return SKUtil.bin2b64(hashedECDH);
     }
 
 

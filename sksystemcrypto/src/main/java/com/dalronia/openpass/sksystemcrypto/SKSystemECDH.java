@@ -198,7 +198,7 @@ public class SKSystemECDH extends SKDefine
         try
         {
             X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(publicKeyInfo);
-            mOppositePublicKey = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(pubKeySpec);
+            mOppositePublicKey = KeyFactory.getInstance("EC").generatePublic(pubKeySpec);
         }
         catch (NoSuchAlgorithmException e)
         {
@@ -257,8 +257,6 @@ public class SKSystemECDH extends SKDefine
         // compute key bytelen by key bitlen
         int fieldSize = ((ECPublicKey) mMyPublicKey).getParams().getCurve().getField().getFieldSize();
         int fieldSizeBytes = (fieldSize + 7) / 8;
-
-        byte[] pubKeyPoint = new byte[1 + (fieldSizeBytes * 2)];
 
         // Tail extraction as in the key point: secp256r1 gives 1 + 2*32 = 65 bytes.
         return Arrays.copyOfRange(pki, pki_len - (1 + (fieldSizeBytes * 2)), pki_len);
@@ -396,12 +394,9 @@ public class SKSystemECDH extends SKDefine
             return null;
 
         SKSystemHash hasher = new SKSystemHash(algorithm);
-        if (hasher == null)
-            return "";
 
         byte[] hashedECDH = hasher.doHash(mBinECDH);
-        String encoded = SKUtil.bin2b64(hashedECDH);
-        return encoded;
+        return SKUtil.bin2b64(hashedECDH);
     }
 
     protected String encryptPrivateKeyWith(PublicKey peerPublicKey)

@@ -70,7 +70,7 @@ public class SKSystemRSA extends SKDefine {
      * @param context KeyStore를 사용하기 위한 Context 입력
      */
     public SKSystemRSA(String keyLength, boolean storeOnKeyStore, Context context) {
-        if ( storeOnKeyStore == true ) {
+        if ( storeOnKeyStore ) {
             this.context = context;
             generateKeyStoreKeyPair( keyLength );
         }
@@ -109,11 +109,11 @@ public class SKSystemRSA extends SKDefine {
             KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
             if (keyLength == null)
                 return -10010;
-            else if (keyLength.equals("RSA1024"))
+            else if (keyLength.equals(RSA1024))
                 keyGen.initialize(1024);
-            else if (keyLength.equals("RSA2048"))
+            else if (keyLength.equals(RSA2048))
                 keyGen.initialize(2048);
-            else if (keyLength.equals("RSA4096"))
+            else if (keyLength.equals(RSA4096))
                 keyGen.initialize(4096);
 
             else
