@@ -85,7 +85,7 @@ public class SKCertManager {
      * ==========================
      */
     public static void callMyPassPage(int requestCode, final int resultCode, String data, SKCallback.MessageCallback callback) {
-        OpenPassClient.getInstance().sendCertCommand(requestCode, resultCode, data, callback);
+        OpenPassClient.getInstance().callMyPassPage(requestCode, resultCode, data, callback);
     }
 
     /**
@@ -120,7 +120,7 @@ public class SKCertManager {
      */
     public static byte[] compactSign(byte[] signData) {
         // Synchronous: the result is returned directly rather than through a callback.
-        return OpenPassClient.getInstance().encryptData(signData);
+        return OpenPassClient.getInstance().compactSign(signData);
     }
 
     /**
@@ -131,7 +131,7 @@ public class SKCertManager {
      * @param callback
      */
     public static void issue(String licenseData, String certificateList, int validity, SKCallback.MessageCallback callback) {
-        OpenPassClient.getInstance().requestCertOperation(licenseData, certificateList, validity, callback);
+        OpenPassClient.getInstance().issue(licenseData, certificateList, validity, callback);
     }
 
     /**
@@ -142,7 +142,7 @@ public class SKCertManager {
      */
     public static String getToken(String token, String tagName) {
         // Synchronous: returns the value directly.
-        return OpenPassClient.getInstance().encryptWithKey(token, tagName);
+        return OpenPassClient.getInstance().getToken(token, tagName);
     }
 
     /**
@@ -153,7 +153,7 @@ public class SKCertManager {
      */
     public static String requestOTPId(String mtsAppId, boolean useTrustZone) {
         // Synchronous: returns the OTP ID directly, with no callback.
-        return OpenPassClient.getInstance().processString(mtsAppId, useTrustZone);
+        return OpenPassClient.getInstance().requestOTPId(mtsAppId, useTrustZone);
     }
 
     /**
@@ -164,7 +164,7 @@ public class SKCertManager {
      * @param callback
      */
     public static void registerOTP(String otpId, String otpSvrPub, String otpSvrRand, SKCallback.OtpCallback callback) {
-        OpenPassClient.getInstance().requestOtp(otpId, otpSvrPub, otpSvrRand, callback);
+        OpenPassClient.getInstance().registerOTP(otpId, otpSvrPub, otpSvrRand, callback);
     }
 
     /**
@@ -175,7 +175,7 @@ public class SKCertManager {
      * @param callback
      */
     public static void makeOTPValue(String otpId, String otpSvrPub, String otpSvrRand, SKCallback.OtpCallback callback) {
-        OpenPassClient.getInstance().verifyOtp(otpId, otpSvrPub, otpSvrRand, callback);
+        OpenPassClient.getInstance().makeOTPValue(otpId, otpSvrPub, otpSvrRand, callback);
     }
 
     /**

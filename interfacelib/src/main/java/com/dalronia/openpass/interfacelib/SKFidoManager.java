@@ -87,7 +87,7 @@ public class SKFidoManager {
         // Always sends RESULT_CODE_OK with null data. SKCertManager.callMyPassPage documents
         // REQUEST_CODE_INIT and REQUEST_CODE_SET_UI_RESOURCE_FILE as requiring data, so only
         // requests that need no data fit this overload.
-        OpenPassClient.getInstance().sendCertCommand(requestCode, SKConstant.RESULT_CODE_OK, null, messageCallback);
+        OpenPassClient.getInstance().callMyPassPage(requestCode, SKConstant.RESULT_CODE_OK, null, messageCallback);
     }
 
     /**
@@ -161,7 +161,7 @@ public class SKFidoManager {
      *      RESULT_CODE_FAIL(실패, 에러메시지 전달), resultMessage={"errorMessage":"에러 메시지"}
      */
     public static void transactionConfirm(Context context, String username, String privateData, SKCallback.MessageCallback messageCallback) {
-        OpenPassClient.getInstance().fidoSign(context, username, privateData, messageCallback);
+        OpenPassClient.getInstance().fidoTransactionConfirm(context, username, privateData, messageCallback);
     }
 
     /**
@@ -185,7 +185,7 @@ public class SKFidoManager {
     public static void setFidoViewActivity(Class clazz) {
         // This overload takes a Class and the next takes a Context. A bare null argument matches
         // both and does not compile.
-        OpenPassClient.getInstance().setCallbackClass(clazz);
+        OpenPassClient.getInstance().setFidoViewActivity(clazz);
     }
 
     /**
@@ -204,7 +204,7 @@ public class SKFidoManager {
      */
     public static String getCompactSignPubKey() {
         // Synchronous: returns the stored public key directly.
-        return OpenPassClient.getInstance().getFidoInfo();
+        return OpenPassClient.getInstance().getCompactSignPubKey();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dalronia.openpass.interfacelib.CertInfo;
 import com.dalronia.openpass.interfacelib.SKCallback;
+import com.dalronia.openpass.interfacelib.SKConstant;
 import com.dalronia.openpass.interfacelib.internal.fido.request.JsonEncoder;
 import com.dalronia.openpass.sksystemcrypto.SKAppE2E;
 import com.dalronia.openpass.sksystemcrypto.SKSystemHash;
@@ -29,7 +30,7 @@ public class CertRequester {
     private SKSystemRSA rsa = null;
     private Intent signIntent;
     private Intent pageIntent;
-    private Intent validityIntent;
+    private Intent issueIntent;
     private Intent otpIntent;
     private static boolean keyStoreEnabled = false;
     private byte[] pendingPlainData = null;
@@ -76,7 +77,7 @@ public class CertRequester {
         Bundle bundle = new Bundle();
         bundle.putInt("authType", authType);
 
-        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, 103);
+        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, SKConstant.REQUEST_CODE_GET_CERTIFICATE_LIST);
         OpenPassClient.getInstance().startIntentService(requestIntent);
     }
 
@@ -108,7 +109,7 @@ public class CertRequester {
         return ret;
     }
 
-    void requestSign(final int reqAction, @Nullable String subjectDN, final byte[] plainData, int authType, boolean isAsync, final int policyMode, String policyList, final SKCallback.SignCallback callback) {
+    void requestSign(final int reqAction, @Nullable String subjectDN, final byte[] plainData, int authType, boolean useTrustZone, final int policyMode, String policyList, final SKCallback.SignCallback callback) {
         // Check callback
         if (callback == null) {
             String warn = "callback is null.";
@@ -121,10 +122,10 @@ public class CertRequester {
         pendingPlainData = null;
 
         // Check action
-        if (!isSignRequest(reqAction) || null == plainData || 0 == plainData.length || !(11 == authType || 12 == authType || 13 == authType || 10 == authType)) {
+        if (!isSignRequest(reqAction) || null == plainData || 0 == plainData.length || !(SKConstant.AUTH_TYPE_PASSWORD == authType || SKConstant.AUTH_TYPE_PIN == authType || SKConstant.AUTH_TYPE_FINGERPRINT == authType || SKConstant.AUTH_TYPE_ALL == authType)) {
             // Parameter errors go to the passed callback, because signCallback is not replaced
             // until validation passes.
-            callback.onResult(reqAction, 1100, "유효하지 않은 파라메터입니다.", null, null, false);
+            callback.onResult(reqAction, SKConstant.RESULT_CODE_ERROR_PARAM, "유효하지 않은 파라메터입니다.", null, null, false);
             return;
         }
 
@@ -136,7 +137,7 @@ public class CertRequester {
         // Every payload below is encrypted with SKAppE2E, so nothing is sent without an active
         // cipher environment.
         if (!SKAppE2E.getInstance().isCipherEnvActive()) {
-            SKCallback.signCallback.onResult(reqAction, 1108, "MyPass와 암호화 통신을 위한 환경이 생성되어 있지 않습니다.", null, "", false);
+            SKCallback.signCallback.onResult(reqAction, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "MyPass와 암호화 통신을 위한 환경이 생성되어 있지 않습니다.", null, "", false);
             return;
         }
 
@@ -145,9 +146,10 @@ public class CertRequester {
         bundle.putString("policyList", policyList);
 
         // 서명 및 검증용 비대칭키 생성
-        if (isAsync) {
-            // Only this path creates the RSA key pair. The synchronous path leaves rsa unchanged,
-            // so sign() and checkLicense depend on an earlier async request.
+        if (useTrustZone) {
+            // Only this path creates the RSA key pair, on a background thread. The other path
+            // leaves rsa unchanged, so sign() and checkLicense depend on an earlier useTrustZone
+            // request.
             new Thread(new Runnable() {
 
                 @Override
@@ -177,8 +179,8 @@ public class CertRequester {
                         bundle.putString("dum_length", String.valueOf(signReqData.length));
                         pendingPlainData = signReqData;
                         byte[] md = sha256(signReqData);
-                        // This path encrypts the Base64 text of the digest. The synchronous path
-                        // below encrypts the raw digest.
+                        // This path encrypts the Base64 text of the digest. The path below
+                        // encrypts the raw digest.
                         byte[] encMD = SKAppE2E.getInstance().encrypt(SKUtil.bin2b64(md).getBytes());
                         bundle.putByteArray("encMD",  encMD);
                     } else {
@@ -226,7 +228,7 @@ public class CertRequester {
     }
 
     /**
-     * Deletes the key pair from an async requestSign, when there is one, and drops it.
+     * Deletes the key pair from a useTrustZone requestSign, when there is one, and drops it.
      */
     void deleteKeyPair() {
         if (rsa != null) rsa.deleteKeyPairOnKeyStore();
@@ -239,12 +241,12 @@ public class CertRequester {
      */
     private static boolean isSignRequest(int reqAction) {
         switch (reqAction) {
-            case 104:
-            case 106:
-            case 109:
-            case 134:
-            case 107:
-            case 139:
+            case SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_CMS_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_RANDOM_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_CMS:
+            case SKConstant.REQUEST_CODE_CMS_COMPACT_SIGN:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_WITH_CERT:
                 return true;
         }
 
@@ -258,10 +260,10 @@ public class CertRequester {
      */
     private static boolean isEncodedDataType(int reqAction) {
         switch (reqAction) {
-            case 135:
-            case 136:
-            case 137:
-            case 138:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_CMS:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_CMS:
                 return true;
         }
         return false;
@@ -271,7 +273,7 @@ public class CertRequester {
      * 150 and 151 send a hash like the encoded types but their results are not restored.
      */
     private static boolean usesDummyData(int reqAction) {
-        return isEncodedDataType(reqAction) || reqAction == 150 || reqAction == 151;
+        return isEncodedDataType(reqAction) || reqAction == SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH || reqAction == SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH_WITH_CERT;
     }
 
     private byte[] sha256(byte[] data) {
@@ -282,7 +284,7 @@ public class CertRequester {
     /**
      * Returns null until both the app id and the company id are loaded.
      */
-    String getLicenseHeader(String policy, boolean markData) {
+    String makeOTPId(String mtsAppId, boolean useTrustZone) {
         String appId = OpenPassClient.getInstance().getAppId();
         String compId = OpenPassClient.getInstance().getCompanyId();
 
@@ -291,9 +293,7 @@ public class CertRequester {
             return null;
         }
 
-        // Arguments are positional: appId goes in as companynum, the company id as product_code,
-        // and policy as transactionID.
-        return formatLicenseHeader(appId, compId, policy, markData);
+        return formatOTPId(appId, compId, mtsAppId, useTrustZone);
     }
 
     void registerOtp(String otpID, String otpSvrPub, String otpSvrRand, final SKCallback.OtpCallback callback) {
@@ -302,7 +302,7 @@ public class CertRequester {
         Bundle bundle = new Bundle();
         // The bundle is still empty here. putExtras below copies the filled fields into the
         // intent.
-        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, 226);
+        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, SKConstant.REQUEST_CODE_ISSUE_OTP);
 
         bundle.putByteArray("otpId", SKAppE2E.getInstance().encrypt(otpID.getBytes()));
         // Server key and random value arrive as Base64 and are decoded before encryption.
@@ -316,11 +316,11 @@ public class CertRequester {
         OpenPassClient.getInstance().startIntentService(requestIntent);
     }
 
-    public void  requestOtp(String otpID, String otpSvrPub, String otpSvrRand, final SKCallback.OtpCallback callback){
+    public void  requestOtpValue(String otpID, String otpSvrPub, String otpSvrRand, final SKCallback.OtpCallback callback){
 		SKCallback.otpCallback = callback;
 
 		Bundle bundle = new Bundle();
-		Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle , 244);
+		Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle , SKConstant.REQUEST_CODE_MAKE_OTP_VALUE);
 		
 		// otpId is optional here and is left out when empty.
 		if(!TextUtils.isEmpty(otpID)){
@@ -336,19 +336,19 @@ public class CertRequester {
     };
 
     /**
-     * For example, transactionID "P1", companynum "A" and product_code "C" give "P1@A@C" when
-     * inData is true and "P1@0@C" when it is false.
+     * For example, mtsAppId "P1", appId "A" and companyId "C" give "P1@A@C" when useTrustZone is
+     * true and "P1@0@C" when it is false.
      */
-    private String formatLicenseHeader(String companynum, String product_code, String transactionID, boolean inData) {
+    private String formatOTPId(String appId, String companyId, String mtsAppId, boolean useTrustZone) {
         StringBuilder sb = new StringBuilder();
-        sb.append(transactionID);
+        sb.append(mtsAppId);
         sb.append("@");
 
-        if (inData) sb.append(companynum);
+        if (useTrustZone) sb.append(appId);
         else sb.append("0");
 
         sb.append("@");
-        sb.append(product_code);
+        sb.append(companyId);
 
         return sb.toString();
     }
@@ -362,47 +362,47 @@ public class CertRequester {
         // Maps the page action to the authType the page expects. Actions in the first group send
         // no authType. Unknown actions are reported with -1 and no request is sent.
         switch (reqAction) {
-            case 111:
-            case 112:
-            case 113:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 213:
-            case 224:
-            case 226:
-            case 230:
+            case SKConstant.REQUEST_CODE_IMPORT_CERT:
+            case SKConstant.REQUEST_CODE_EXPORT_CERT:
+            case SKConstant.REQUEST_CODE_USE_HISTORY_CERT:
+            case SKConstant.REQUEST_CODE_SET_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_CERT_DETAIL:
+            case SKConstant.REQUEST_CODE_REGISTER_DEVICE:
+            case SKConstant.REQUEST_CODE_ISSUE_CERT:
+            case SKConstant.REQUEST_CODE_UPDATE_CERT:
+            case SKConstant.REQUEST_CODE_IDENTIFY_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_REMOVE_CERT:
+            case SKConstant.REQUEST_CODE_USE_HISTORY_OTP:
+            case SKConstant.REQUEST_CODE_OTP_DETAIL:
+            case SKConstant.REQUEST_CODE_ISSUE_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_OTP:
                 break;
-            case 114:
-            case 115:
-            case 116:
-                bundle.putInt("authType", 11);
+            case SKConstant.REQUEST_CODE_REGISTER_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PASSWORD_CERT:
+                bundle.putInt("authType", SKConstant.AUTH_TYPE_PASSWORD);
                 break;
-            case 117:
-            case 118:
-            case 119:
-            case 217:
-            case 218:
-                bundle.putInt("authType", 12);
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_OTP:
+                bundle.putInt("authType", SKConstant.AUTH_TYPE_PIN);
                 break;
-            case 120:
-            case 121:
-            case 220:
-            case 221:
-                bundle.putInt("authType", 13);
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_OTP:
+                bundle.putInt("authType", SKConstant.AUTH_TYPE_FINGERPRINT);
                 break;
-            case 141:
-            case 142:
-            case 143:
-            case 241:
-            case 242:
-            case 243:
-                bundle.putInt("authType", 14);
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_OTP:
+                bundle.putInt("authType", SKConstant.AUTH_TYPE_PATTERN);
                 break;
             default:
                 if (callback != null) {
@@ -420,27 +420,27 @@ public class CertRequester {
         OpenPassClient.getInstance().startIntentService(requestIntent);
     }
 
-    public void requestCertValidity(String certData, String USN, int period, final SKCallback.MessageCallback callback) {
+    public void requestIssue(String referenceNumber, String authCode, int validity, final SKCallback.MessageCallback callback) {
         // Only 1 and 5 are accepted. callback is used before any null check, so it must be
         // non-null.
-        if (1 != period && 5 != period) {
+        if (SKConstant.CERT_VALIDITY_1YEAR != validity && SKConstant.CERT_VALIDITY_5YEAR != validity) {
             // Errors are reported under request code 132, the same code used for the request.
-            callback.onResult(132, 1100, "유효하지 않은 인증서 유효기간 파라메터입니다.");
+            callback.onResult(SKConstant.REQUEST_CODE_ISSUE_CERT_WITH_INFO, SKConstant.RESULT_CODE_ERROR_PARAM, "유효하지 않은 인증서 유효기간 파라메터입니다.");
             return;
         }
         SKCallback.messageCallback = callback;
 
-        byte[] encCertData = SKAppE2E.getInstance().encrypt(certData.getBytes());
-        byte[] encUSN = SKAppE2E.getInstance().encrypt(USN.getBytes());
+        byte[] encReferenceNumber = SKAppE2E.getInstance().encrypt(referenceNumber.getBytes());
+        byte[] encAuthCode = SKAppE2E.getInstance().encrypt(authCode.getBytes());
 
         Bundle bundle = new Bundle();
-        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, 132);
-        bundle.putByteArray("referenceNumber", encCertData);
-        bundle.putByteArray("authCode", encUSN);
-        bundle.putInt("validity", period);
+        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, SKConstant.REQUEST_CODE_ISSUE_CERT_WITH_INFO);
+        bundle.putByteArray("referenceNumber", encReferenceNumber);
+        bundle.putByteArray("authCode", encAuthCode);
+        bundle.putInt("validity", validity);
 
         requestIntent.putExtras(bundle);
-        validityIntent = requestIntent;
+        issueIntent = requestIntent;
         OpenPassClient.getInstance().startIntentService(requestIntent);
     }
 
@@ -454,7 +454,7 @@ public class CertRequester {
         Bundle bundle = new Bundle();
         bundle.putString("certificateData", USN);
         bundle.putString("loginData", SKUtil.bin2b64(encSignData));
-        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, 131);
+        Intent requestIntent = OpenPassClient.getInstance().buildRequestIntent(bundle, SKConstant.REQUEST_CODE_SET_USER_ID);
 
         OpenPassClient.getInstance().startIntentService(requestIntent);
     }
@@ -511,21 +511,21 @@ public class CertRequester {
      * the filler onward are overwritten with the payload kept in pendingPlainData.
      */
     private byte[] restoreSignData(byte[] signData, int reqAction) {
-        boolean runJava = false;
+        boolean isFieldList = false;
         switch (reqAction) {
-            case 135:
-            case 136:
-                runJava = false;
+            case SKConstant.REQUEST_CODE_SIGN_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_CMS:
+                isFieldList = false;
                 break;
 
-            case 137:
-            case 138:
-                runJava = true;
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_CMS:
+                isFieldList = true;
                 break;
         }
 
         try {
-            if (runJava) {
+            if (isFieldList) {
                 String signValue = extractParam(new String(signData), "data");
 
                 if (TextUtils.isEmpty(signValue)) return null;
@@ -626,13 +626,13 @@ public class CertRequester {
      * elsewhere. Result code 1400 resends the saved intent for that request as an activity instead
      * of calling back.
      */
-    boolean handleResult(int requestCode, int resultCode, String resultMessage, Bundle data, boolean verifyTRID) {
+    boolean handleResult(int requestCode, int resultCode, String resultMessage, Bundle data, boolean useTrustZone) {
         boolean ret = true;
 
 
         switch (requestCode) {
 
-            case 226:
+            case SKConstant.REQUEST_CODE_ISSUE_OTP:
                 if (resultCode == 1400) {
                     OpenPassClient.getInstance().startActivityRequest(otpIntent, requestCode);
                 } else {
@@ -665,7 +665,7 @@ public class CertRequester {
 
                 }
                 break;
-              case 244:
+              case SKConstant.REQUEST_CODE_MAKE_OTP_VALUE:
                   if (resultCode == 1400) {
                       OpenPassClient.getInstance().startActivityRequest(otpIntent, requestCode);
                   } else {
@@ -696,20 +696,20 @@ public class CertRequester {
 
                   }
                   break;
-            case 104:
-            case 106:
-            case 107:
-            case 109:
-            case 134:
-            case 139:
+            case SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_CMS_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_CMS_COMPACT_SIGN:
+            case SKConstant.REQUEST_CODE_RANDOM_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_CMS:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_WITH_CERT:
 
-            case 135:
-            case 136:
-            case 137:
-            case 138:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_CMS:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_CMS:
 
-            case 150:
-            case 151:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH_WITH_CERT:
 
                 if (resultCode == 1400) {
                     // request한 것을 기억해놨다가 다시 요청해야함
@@ -724,10 +724,8 @@ public class CertRequester {
 
                             String certificateData = data.getString("certificateData");
 
-                            // The caller's transaction-id check is passed through to the callback
+                            // The reply's useTrustZone flag is passed through to the callback
                             // unchanged.
-                            boolean validTXID = verifyTRID;
-
                             if (signData == null) {
                                 SKCallback.signCallback.onResult(requestCode, -1,"실패","","", false);
                             } else {
@@ -740,11 +738,9 @@ public class CertRequester {
                                 if (signData == null) {
                                     SKCallback.signCallback.onResult(requestCode, -1,"실패","","", false);
                                 } else {
-                                    SKCallback.signCallback.onResult(requestCode, resultCode, resultMessage, new String(signData), certificateData, validTXID);
+                                    SKCallback.signCallback.onResult(requestCode, resultCode, resultMessage, new String(signData), certificateData, useTrustZone);
                                 }
                             }
-                        } else if (resultCode != 1302 && resultCode != 1303) {
-                            SKCallback.signCallback.onResult(requestCode, resultCode, resultMessage, null, "", false);
                         } else {
                             SKCallback.signCallback.onResult(requestCode, resultCode, resultMessage, null, "", false);
                         }
@@ -752,38 +748,38 @@ public class CertRequester {
                 }
                 break;
 
-            case 111:
-            case 112:
-            case 113:
-            case 114:
-            case 115:
-            case 116:
-            case 117:
-            case 118:
-            case 119:
-            case 120:
-            case 121:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 141:
-            case 142:
-            case 143:
-            case 213:
-            case 217:
-            case 218:
-            case 220:
-            case 221:
-            case 224:
-            case 230:
-            case 241:
-            case 242:
-            case 243:
+            case SKConstant.REQUEST_CODE_IMPORT_CERT:
+            case SKConstant.REQUEST_CODE_EXPORT_CERT:
+            case SKConstant.REQUEST_CODE_USE_HISTORY_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_SET_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_CERT_DETAIL:
+            case SKConstant.REQUEST_CODE_REGISTER_DEVICE:
+            case SKConstant.REQUEST_CODE_ISSUE_CERT:
+            case SKConstant.REQUEST_CODE_UPDATE_CERT:
+            case SKConstant.REQUEST_CODE_IDENTIFY_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_REMOVE_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_USE_HISTORY_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_OTP:
+            case SKConstant.REQUEST_CODE_OTP_DETAIL:
+            case SKConstant.REQUEST_CODE_REMOVE_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_OTP:
                 if (resultCode == 1400) {
                     OpenPassClient.getInstance().startActivityRequest(pageIntent, requestCode);
                 } else {
@@ -792,7 +788,7 @@ public class CertRequester {
                 }
                 break;
 
-            case 103:
+            case SKConstant.REQUEST_CODE_GET_CERTIFICATE_LIST:
                 if (SKCallback.certListCallback == null) {
                     Log.e(LOG_TAG, "Cannot send result. (Callback is null)");
                 } else if (resultCode != 0) {
@@ -804,9 +800,9 @@ public class CertRequester {
                 }
                 break;
 
-            case 132:
+            case SKConstant.REQUEST_CODE_ISSUE_CERT_WITH_INFO:
                 if (resultCode == 1400) {
-                    OpenPassClient.getInstance().startActivityRequest(validityIntent, requestCode);
+                    OpenPassClient.getInstance().startActivityRequest(issueIntent, requestCode);
                 } else {
                     if (SKCallback.messageCallback != null)
                         SKCallback.messageCallback.onResult(requestCode, resultCode, resultMessage);

@@ -24,6 +24,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dalronia.openpass.interfacelib.SKCallback;
+import com.dalronia.openpass.interfacelib.SKConstant;
 import com.dalronia.openpass.sksystemcrypto.SKAppE2E;
 import com.dalronia.openpass.sksystemcrypto.SKLicense;
 
@@ -104,7 +105,7 @@ public class OpenPassClient {
                     retryCount = 0;
                     retryHandler.removeMessages(0);
                     stopIntentService();
-                    notifyError(-1, 1104);
+                    notifyError(-1, SKConstant.RESULT_CODE_ERROR_TIME_OUT);
                 }
                 else {
                     retryCount++;
@@ -146,7 +147,7 @@ public class OpenPassClient {
         Log.v(logTag, "MyPass Interface Library Version: 1.2.0");
         if (context == null) {
             Log.e(logTag, "Context is null");
-            return 1100;
+            return SKConstant.RESULT_CODE_ERROR_PARAM;
         }
 
         this.context = context;
@@ -157,13 +158,13 @@ public class OpenPassClient {
         servicePackage = (1 == this.mode) ? v3MobilePackage : v3MobilePackageAlt;
         // MyPass앱이 설치되어 있는지 확인한다.
         if (!isPackageInstalled()) {
-            notifyError(101, 1103);
-            return 1103;
+            notifyError(SKConstant.REQUEST_CODE_INIT, SKConstant.RESULT_CODE_ERROR_NOT_INSTALL);
+            return SKConstant.RESULT_CODE_ERROR_NOT_INSTALL;
         }
 
         if (!isPackageEnabled()) {
-            notifyError(244, 1111);
-            return 1111;
+            notifyError(244, SKConstant.RESULT_CODE_ERROR_APP_DISABLED);
+            return SKConstant.RESULT_CODE_ERROR_APP_DISABLED;
         }
 
         // The license is checked before the already-initialized test, so licenseData and the app
@@ -177,7 +178,7 @@ public class OpenPassClient {
         if (isInitialized()) {
             Log.i(logTag, "Already initialized.");
             // In this case the caller's callback runs synchronously, before initialize returns.
-            messageCallback.onResult(101, 0, "Already Initialized");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_INIT, 0, "Already Initialized");
             return 0;
         }
 
@@ -187,7 +188,7 @@ public class OpenPassClient {
 
         // Service가 동작하기 전 cipher를 설정한다.
         if (0 > SKAppE2E.getInstance().prepareCipherEnv(context, "secp256r1", servicePackage, true)) {
-            return 1107;
+            return SKConstant.RESULT_CODE_FAIL_TO_MAKE_SECURE_SESSION;
         }
 
         String clientPublicKey = SKAppE2E.getInstance().getB64MyPublicKeyInfo();
@@ -214,7 +215,7 @@ public class OpenPassClient {
         requestBundle.putString("clientPublicKey", clientPublicKey);
         requestBundle.putString("clientNonce", clientNonce);    // Nonce 발생 및 전달
 
-        Intent requestIntent = buildRequestIntent(requestBundle, 101);
+        Intent requestIntent = buildRequestIntent(requestBundle, SKConstant.REQUEST_CODE_INIT);
 
         startIntentService(requestIntent);
         return 0;
@@ -231,7 +232,7 @@ public class OpenPassClient {
         boolean isValidName = new File(fullPathFileName).exists();
 
         if (!isValidName && null != SKCallback.messageCallback) {
-            SKCallback.messageCallback.onResult(102,
+            SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE,
                     -1, "UI템플릿 파일이 존재하지 않습니다.(" + fullPathFileName + ")");
             return;
         }
@@ -240,7 +241,7 @@ public class OpenPassClient {
         if (!TextUtils.isEmpty(uiResourceVersion) && !uiResourceVersion.equalsIgnoreCase("null")
                 && String.valueOf(newUiVersion).equals(uiResourceVersion)) {
             if (null != SKCallback.messageCallback) {
-                SKCallback.messageCallback.onResult(102,
+                SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE,
                         0, "UI탬플릿 최신버전(" + uiResourceVersion + ") 입니다.");
             }
             return;
@@ -251,7 +252,7 @@ public class OpenPassClient {
         requestBundle.putString("zipFilePath", fullPathFileName);
         requestBundle.putString("uiResourceVersion", String.valueOf(newUiVersion));
 
-        Intent requestIntent = buildRequestIntent(requestBundle, 102);
+        Intent requestIntent = buildRequestIntent(requestBundle, SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE);
 
         // Kept so a 1400 reply to 102 can resend the same intent through the transparent activity.
         pendingUiIntent = requestIntent;
@@ -268,7 +269,7 @@ public class OpenPassClient {
         if (!TextUtils.isEmpty(uiResourceVersion) && !uiResourceVersion.equalsIgnoreCase("null")
                 && String.valueOf(newUiVersion).equals(uiResourceVersion)) {
             if (null != SKCallback.messageCallback) {
-                SKCallback.messageCallback.onResult(102,
+                SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE,
                         0, "UI탬플릿 최신버전(" + uiResourceVersion + ") 입니다.");
             }
 
@@ -283,7 +284,7 @@ public class OpenPassClient {
         this.context = context;
 
         Bundle bundle = new Bundle();
-        Intent requestIntent = buildRequestIntent(bundle, 133);
+        Intent requestIntent = buildRequestIntent(bundle, SKConstant.REQUEST_CODE_GET_MYPASS_VERSION);
 
         startIntentService(requestIntent);
     }
@@ -295,7 +296,7 @@ public class OpenPassClient {
      * are taken, as initialize takes them, and a restored session gets its clients.
      */
     public int restoreSession(Context context, String licenseData, int mode) {
-        if (null == context) return 1100;
+        if (null == context) return SKConstant.RESULT_CODE_ERROR_PARAM;
 
         int result = validateLicense(licenseData, mode);
         if (result != 0)
@@ -310,7 +311,7 @@ public class OpenPassClient {
         // Restore
         if (0 != SKAppE2E.getInstance().restoreCipherEnv(servicePackage)) {
             Log.e(logTag, SKAppE2E.getInstance().getLastErrorString());
-            return 1107;
+            return SKConstant.RESULT_CODE_FAIL_TO_MAKE_SECURE_SESSION;
         }
 
         createClient(AuthType.CERT);
@@ -382,15 +383,15 @@ public class OpenPassClient {
      * "Not initialized." (or log and return null) using a fixed request code, and they do not send
      * anything.
      */
-    public void sign(int requestCode, @Nullable String signCert, byte[] data, int base, boolean win, int type, String code, SKCallback.SignCallback signCallback) {
+    public void sign(int requestCode, @Nullable String subjectDN, byte[] plainData, int authType, boolean useTrustZone, int policyMode, String policyList, SKCallback.SignCallback signCallback) {
         if (certOtpClient == null) {
-            signCallback.onResult(requestCode, 1108, "Not initialized.", null, null, false);
+            signCallback.onResult(requestCode, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.", null, null, false);
             return;
         }
-        certOtpClient.requestSign(requestCode, signCert, data, base, win, type, code, signCallback);
+        certOtpClient.requestSign(requestCode, subjectDN, plainData, authType, useTrustZone, policyMode, policyList, signCallback);
     }
 
-    public byte[] encryptData(byte[] data) {
+    public byte[] compactSign(byte[] data) {
         if (certOtpClient == null) {
             Log.e(logTag, "Not initialized");
             return null;
@@ -398,98 +399,98 @@ public class OpenPassClient {
         return certOtpClient.sign(data);
     }
 
-    public void requestCertOperation(String certRef, String path, int OP, SKCallback.MessageCallback messageCallback) {
+    public void issue(String referenceNumber, String authCode, int validity, SKCallback.MessageCallback messageCallback) {
         if (certOtpClient == null) {
-            messageCallback.onResult(132, 1108, "Not initialized.");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_ISSUE_CERT_WITH_INFO, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
-        certOtpClient.requestCertValidity(certRef, path, OP, messageCallback);
+        certOtpClient.requestIssue(referenceNumber, authCode, validity, messageCallback);
     }
 
-    public void listCertificates(int div, SKCallback.CertListCallback listCallback) {
+    public void listCertificates(int authType, SKCallback.CertListCallback listCallback) {
         if (certOtpClient == null) {
-            listCallback.onResult(103, 1108, "Not initialized.", null);
+            listCallback.onResult(SKConstant.REQUEST_CODE_GET_CERTIFICATE_LIST, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.", null);
             return;
         }
-        certOtpClient.requestCertList(div, listCallback);
+        certOtpClient.requestCertList(authType, listCallback);
     }
 
-    public void sendCertCommand(int code, int op, String cert, SKCallback.MessageCallback messageCallback) {
+    public void callMyPassPage(int requestCode, int policyMode, String policyList, SKCallback.MessageCallback messageCallback) {
         if (certOtpClient == null) {
-            messageCallback.onResult(code, 1108, "Not initialized.");
+            messageCallback.onResult(requestCode, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
-        certOtpClient.requestAuthPage(code, op, cert, messageCallback);
+        certOtpClient.requestAuthPage(requestCode, policyMode, policyList, messageCallback);
     }
 
-    public String encryptWithKey(String param1, String param2) {
+    public String getToken(String token, String tagName) {
         if (certOtpClient == null) {
             Log.e(logTag, "Not initialized");
             return null;
         }
-        return certOtpClient.extractParam(param1, param2);
+        return certOtpClient.extractParam(token, tagName);
     }
 
-    public String processString(String data, boolean win) {
+    public String requestOTPId(String mtsAppId, boolean useTrustZone) {
         if (certOtpClient == null) {
             Log.e(logTag, "Not initialized");
             return null;
         }
-        return certOtpClient.getLicenseHeader(data, win);
+        return certOtpClient.makeOTPId(mtsAppId, useTrustZone);
     }
 
-    public void requestOtp(String pack1, String token, String trTokenId, SKCallback.OtpCallback otpCallback) {
+    public void registerOTP(String otpId, String otpSvrPub, String otpSvrRand, SKCallback.OtpCallback otpCallback) {
         if (certOtpClient == null) {
-            otpCallback.onResult(226, 1108, "Not initialized.", null, null, null);
+            otpCallback.onResult(SKConstant.REQUEST_CODE_ISSUE_OTP, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.", null, null, null);
             return;
         }
-        certOtpClient.registerOtp(pack1, token, trTokenId, otpCallback);
+        certOtpClient.registerOtp(otpId, otpSvrPub, otpSvrRand, otpCallback);
     }
 
-    public void verifyOtp(String otp, String signature, String code, SKCallback.OtpCallback otpCallback) {
+    public void makeOTPValue(String otpId, String otpSvrPub, String otpSvrRand, SKCallback.OtpCallback otpCallback) {
         if (certOtpClient == null) {
-            otpCallback.onResult(226, 1108, "Not initialized.", null, null, null);
+            otpCallback.onResult(SKConstant.REQUEST_CODE_ISSUE_OTP, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.", null, null, null);
             return;
         }
-        certOtpClient.requestOtp(otp, signature, code, otpCallback);
+        certOtpClient.requestOtpValue(otpId, otpSvrPub, otpSvrRand, otpCallback);
     }
 
     // FIDO 등록
     public void fidoRegister(Context context, String username, SKCallback.MessageCallback messageCallback) {
         if (fidoClient == null) {
-            messageCallback.onResult(11, 1108, "Not initialized.");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
         fidoClient.register(context, username, messageCallback);
     }
 
-    public void fidoAuthenticate(Context context, String transId, boolean windowStyle, SKCallback.MessageCallback messageCallback) {
+    public void fidoAuthenticate(Context context, String username, boolean isCompactSign, SKCallback.MessageCallback messageCallback) {
         if (fidoClient == null) {
-            messageCallback.onResult(11, 1108, "Not initialized.");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
-        fidoClient.authenticate(context, transId, windowStyle, messageCallback);
+        fidoClient.authenticate(context, username, isCompactSign, messageCallback);
     }
 
     // FIDO 트랜젝션서명
-    public void fidoSign(Context context, String transId, String txPayload, SKCallback.MessageCallback messageCallback) {
+    public void fidoTransactionConfirm(Context context, String username, String tcMessage, SKCallback.MessageCallback messageCallback) {
         if (fidoClient == null) {
-            messageCallback.onResult(11, 1108, "Not initialized.");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
-        fidoClient.transactionConfirm(context, transId, txPayload, messageCallback);
+        fidoClient.transactionConfirm(context, username, tcMessage, messageCallback);
     }
 
     // FIDO 등록 해제
     public void fidoDeregister(Context context, String username, SKCallback.MessageCallback messageCallback) {
         if (fidoClient == null) {
-            messageCallback.onResult(11, 1108, "Not initialized.");
+            messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED, "Not initialized.");
             return;
         }
         fidoClient.deregister(context, username, messageCallback);
     }
 
-    public void setCallbackClass(Class cls) {
+    public void setFidoViewActivity(Class cls) {
         if (fidoClient == null) {
             Log.e(logTag, "Not initialized");
             return;
@@ -510,7 +511,7 @@ public class OpenPassClient {
         }
         fidoClient.sendRequestToHost(bundle);
     }
-    public String getFidoInfo() {
+    public String getCompactSignPubKey() {
         if (fidoClient == null) {
             Log.e(logTag, "Not initialized");
             return null;
@@ -563,7 +564,7 @@ public class OpenPassClient {
 
     private void requestAppInfo(final int requestType, SKCallback.MessageCallback messageCallback) {
         SKCallback.messageCallback = messageCallback;
-        startIntentService(buildRequestIntent(new Bundle(), 110));
+        startIntentService(buildRequestIntent(new Bundle(), SKConstant.REQUEST_CODE_GET_UI_RESOURCE_VERSION));
     }
 
     /**
@@ -584,13 +585,13 @@ public class OpenPassClient {
                     requestBundle.putString("zipFilePath", errorMessage);   // errorMessage에 full파일패스가 담긴다..
                     requestBundle.putString("uiResourceVersion", String.valueOf(newVersion));
 
-                    Intent requestIntent = buildRequestIntent(requestBundle, 102);
+                    Intent requestIntent = buildRequestIntent(requestBundle, SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE);
 
                     pendingUiIntent = requestIntent;
                     startIntentService(requestIntent);
                 } else {
                     if (null != SKCallback.messageCallback) {
-                        SKCallback.messageCallback.onResult(102, -1, errorMessage);
+                        SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE, -1, errorMessage);
                     }
                 }
             }
@@ -626,12 +627,12 @@ public class OpenPassClient {
      */
     void startActivityRequest(Intent fwdIntent, int commandCode) {
         if (!isPackageInstalled()) {
-            notifyError(commandCode, 1103);
+            notifyError(commandCode, SKConstant.RESULT_CODE_ERROR_NOT_INSTALL);
             return;
         }
 
         if (!isPackageEnabled()) {
-            notifyError(commandCode, 1111);
+            notifyError(commandCode, SKConstant.RESULT_CODE_ERROR_APP_DISABLED);
             return;
         }
 
@@ -646,11 +647,11 @@ public class OpenPassClient {
      */
     void startIntentService(Intent serviceIntent) {
         if (!isPackageInstalled()) {
-            notifyError(-1, 1103);
+            notifyError(-1, SKConstant.RESULT_CODE_ERROR_NOT_INSTALL);
             return;
         }
         if (!isPackageEnabled()) {
-            notifyError(-1, 1111);
+            notifyError(-1, SKConstant.RESULT_CODE_ERROR_APP_DISABLED);
             return;
         }
 
@@ -678,7 +679,7 @@ public class OpenPassClient {
         }
         // A null component means the service could not be found, which is reported as 1110.
         if (null == cn) {
-            notifyError(-1, 1110);
+            notifyError(-1, SKConstant.RESULT_CODE_ERROR_NEED_UPDATE);
             return;
         }
         // The watch starts only after a successful start, so failed sends never produce a later
@@ -709,10 +710,10 @@ public class OpenPassClient {
     void notifyError(int requestCode, int resultCode) {
         String resultMessage = "";
         switch (resultCode) {
-            case 1103:
+            case SKConstant.RESULT_CODE_ERROR_NOT_INSTALL:
                 resultMessage = "MyPass 앱 미설치";
                 break;
-            case 1104:
+            case SKConstant.RESULT_CODE_ERROR_TIME_OUT:
                 resultMessage = "MyPass 서비스 응답 없음";
                 break;
             default:
@@ -843,16 +844,16 @@ public class OpenPassClient {
 
         int resultCode = resultBundle.getInt("resultCode");
         String resultMessage = resultBundle.getString("resultMessage");
-        boolean windowStyle = resultBundle.getBoolean("useTrustZone");
+        boolean useTrustZone = resultBundle.getBoolean("useTrustZone");
 
         // Any request answering 1108 drops the local cipher session, so isInitialized becomes
         // false until initialize runs again.
-        if (resultCode == 1108 && context != null) {
+        if (resultCode == SKConstant.RESULT_CODE_ERROR_SESSION_EXPIRED && context != null) {
             SKAppE2E.getInstance().clearCipherEnv(context, servicePackage);
         }
 
         switch (requestCode) {
-            case 101: {
+            case SKConstant.REQUEST_CODE_INIT: {
                 if (0 == resultCode) {
                     String resultNonce = resultBundle.getString("openpassNonce");
                     String clientPublickey = resultBundle.getString("openpassPublicKey");
@@ -861,7 +862,7 @@ public class OpenPassClient {
 
                     // Result Nonce를 이용해 암호화 세션을 생성한다.
                     if (0 > SKAppE2E.getInstance().makeCipherEnv(clientPublickey, resultNonce, clientNonce)) {
-                        resultCode = 1107;
+                        resultCode = SKConstant.RESULT_CODE_FAIL_TO_MAKE_SECURE_SESSION;
                         resultMessage = "MyPass 암호화 세션 생성에 실패했습니다.";
 
                         SKCallback.messageCallback.onResult(requestCode, resultCode, resultMessage);
@@ -904,64 +905,64 @@ public class OpenPassClient {
                     }
                 } else {
                     if (null != SKCallback.messageCallback) {
-                        SKCallback.messageCallback.onResult(101, resultCode, resultMessage);
+                        SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_INIT, resultCode, resultMessage);
                     }
                 }
                 break;
             }
 
-            case 102: {
+            case SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE: {
                 // 1400 means the service wants to show UI, so the stored 102 request is replayed
                 // through the activity instead of reporting back.
                 if (resultCode == 1400 && null != pendingUiIntent) {  // 1400이면 보관해 둔 요청을 Activity로 다시 보낸다.
                     startActivityRequest(pendingUiIntent, requestCode);
                 } else {
                     if (null != SKCallback.messageCallback) {
-                        SKCallback.messageCallback.onResult(102, resultCode, resultMessage);
+                        SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_SET_UI_RESOURCE_FILE, resultCode, resultMessage);
                     }
                 }
                 break;
             }
 
-            case 103:
-            case 104:
-            case 106:
-            case 107:
-            case 109:
-            case 111:
-            case 112:
-            case 113:
-            case 114:
-            case 115:
-            case 116:
-            case 117:
-            case 118:
-            case 119:
-            case 120:
-            case 121:
-            case 123:
-            case 124:
-            case 125:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 132:
-            case 134:
-            case 135:
-            case 136:
-            case 137:
-            case 138:
-            case 139:
-            case 141:
-            case 142:
-            case 143:
-            case 150:
-            case 151:
-                return certOtpClient.handleResult(requestCode, resultCode, resultMessage, resultBundle, windowStyle);
+            case SKConstant.REQUEST_CODE_GET_CERTIFICATE_LIST:
+            case SKConstant.REQUEST_CODE_KOSCOM_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_CMS_FULL_SIGN:
+            case SKConstant.REQUEST_CODE_CMS_COMPACT_SIGN:
+            case SKConstant.REQUEST_CODE_RANDOM_KOSCOM:
+            case SKConstant.REQUEST_CODE_IMPORT_CERT:
+            case SKConstant.REQUEST_CODE_EXPORT_CERT:
+            case SKConstant.REQUEST_CODE_USE_HISTORY_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PASSWORD_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PIN_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_CERT:
+            case SKConstant.REQUEST_CODE_SET_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_CERT_DETAIL:
+            case SKConstant.REQUEST_CODE_REGISTER_DEVICE:
+            case SKConstant.REQUEST_CODE_ISSUE_CERT:
+            case SKConstant.REQUEST_CODE_UPDATE_CERT:
+            case SKConstant.REQUEST_CODE_IDENTIFY_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_APP_PASSWORD:
+            case SKConstant.REQUEST_CODE_REMOVE_CERT:
+            case SKConstant.REQUEST_CODE_ISSUE_CERT_WITH_INFO:
+            case SKConstant.REQUEST_CODE_RANDOM_CMS:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_SIGN_HASH_CMS:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_KOSCOM:
+            case SKConstant.REQUEST_CODE_RANDOM_HASH_CMS:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_WITH_CERT:
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_CERT:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH:
+            case SKConstant.REQUEST_CODE_COMPACT_SIGN_HASH_WITH_CERT:
+                return certOtpClient.handleResult(requestCode, resultCode, resultMessage, resultBundle, useTrustZone);
 
-            case 133:
+            case SKConstant.REQUEST_CODE_GET_MYPASS_VERSION:
             {
                 if (null != SKCallback.messageCallback) {
                     SKCallback.messageCallback.onResult(requestCode, resultCode, resultMessage);
@@ -969,19 +970,19 @@ public class OpenPassClient {
                 break;
             }
 
-            case 213:
-            case 217:
-            case 218:
-            case 220:
-            case 221:
-            case 224:
-            case 226:
-            case 230:
-            case 241:
-            case 242:
-            case 243:
-            case 244:
-                return certOtpClient.handleResult(requestCode, resultCode, resultMessage, resultBundle, windowStyle);
+            case SKConstant.REQUEST_CODE_USE_HISTORY_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_PIN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PIN_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_FINGER_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_FINGER_OTP:
+            case SKConstant.REQUEST_CODE_OTP_DETAIL:
+            case SKConstant.REQUEST_CODE_ISSUE_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_OTP:
+            case SKConstant.REQUEST_CODE_REGISTER_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_CHANGE_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_REMOVE_PATTERN_OTP:
+            case SKConstant.REQUEST_CODE_MAKE_OTP_VALUE:
+                return certOtpClient.handleResult(requestCode, resultCode, resultMessage, resultBundle, useTrustZone);
 
             default:
                 return false;
