@@ -9,7 +9,7 @@ import java.util.Vector;
 public class SKCallback {
 
     /**
-     * This is the basic result shape: resultCode, the REQUEST_CODE_* value it answers, and a
+     * This is the basic result shape: the REQUEST_CODE_* value it answers, resultCode, and a
      * message that is JSON on success. The deprecated SKCertManager.OnResultListener has the same
      * signature and is adapted onto this interface.
      */
@@ -25,7 +25,7 @@ public class SKCallback {
          *  성공 resultCode인 경우 요청한 작업의 결과 데이터를 담은 JSON 형태의 값이 전달됨.
          *  실패 resultCode인 경우 RESULT_MESSAGE_FAIL(실패)외의 값이 전달될 가능성 높음.
          */
-        void onResult(int resultCode, int requestCode, String resultMessage);
+        void onResult(int requestCode, int resultCode, String resultMessage);
     }
 
     /**
@@ -58,7 +58,7 @@ public class SKCallback {
          * @param signData signTokenType이 원문상관(1)인 경우 서명값이 없기 때문에 원문 전달 / 원문상관(0) 서명값 전달
          * @param certificateData 인증서 데이터(인증서, 정책, 인증서해쉬)
          */
-        void onResult(int resultCode, int requestCode, String resultMessage, String signData, String certificateData, boolean coverSignData);
+        void onResult(int requestCode, int resultCode, String resultMessage, String signData, String certificateData, boolean coverSignData);
 
 
     }
@@ -92,7 +92,7 @@ public class SKCallback {
          * @param certList
          *  인증서
          */
-        void onResult(int resultCode, int requestCode, String resultMessage, Vector<CertInfo> certList);
+        void onResult(int requestCode, int resultCode, String resultMessage, Vector<CertInfo> certList);
 
     }
 
@@ -126,7 +126,7 @@ public class SKCallback {
          * @param otpValue OTP 값
          * @param remainTime OTP 유효시간(초단위)
          */
-        void onResult(int resultCode, int requestCode, String resultMessage, String referenceNumber, String otpValue, String remainTime);
+        void onResult(int requestCode, int resultCode, String resultMessage, String referenceNumber, String otpValue, String remainTime);
 
     }
 

@@ -48,7 +48,7 @@ public class SKCertManager {
     /**
      * 버전 정보 요청
      * @param context application context
-     * @param callback int resultCode, int requestCode, String resultMessage
+     * @param callback int requestCode, int resultCode, String resultMessage
      *          resultCode: SKConstant.RESULT_CODE_OK(성공), SKConstant.RESULT_CODE_FAIL(실패)
      *          resultMessage: 성공 시 JSON 형태의 버전 정보{ "resultMessage": "성공", "deviceId": ""(기기고유값), "androidKeyStoreVersion": ""(안드로이드 키스토어 버전), "hsmVersion": ""(안드로이드 하드웨어 모듈) }, 실패 시 SKconstant.RESULT_MESSAGE_FAIL(실패)
      */
@@ -269,17 +269,17 @@ public class SKCertManager {
      */
     @Deprecated
     public interface OnResultListener {
-        void onResult(int resultCode, int requestCode, String resultMessage);
+        void onResult(int requestCode, int resultCode, String resultMessage);
     }
 
     @Deprecated
     public interface OnSignListener {
-        void onResult(int resultCode, int requestCode, String resultMessage, String signData, String certificateData, boolean coverSignData);
+        void onResult(int requestCode, int resultCode, String resultMessage, String signData, String certificateData, boolean coverSignData);
     }
 
     @Deprecated
     public interface OnCertListListener {
-        void onResult(int resultCode, int requestCode, String resultMessage, Vector<CertInfo> certList);
+        void onResult(int requestCode, int resultCode, String resultMessage, Vector<CertInfo> certList);
     }
 
     /**
@@ -288,7 +288,7 @@ public class SKCertManager {
      */
     @Deprecated
     public interface OnOtpListener {
-        void onResult(int resultCode, int requestCode, String resultMessage, String otpId, String otpSvrPub, String otpSvrRand);
+        void onResult(int requestCode, int resultCode, String resultMessage, String otpId, String otpSvrPub, String otpSvrRand);
     }
 
     /**
@@ -299,10 +299,10 @@ public class SKCertManager {
     public static int initOpenPass(final Context context, final String companyId, int launchMode, final OnResultListener listener){
         return SKCertManager.initMyPass(context, companyId, launchMode, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
                 // listener is only dereferenced when a result is delivered. A null listener
                 // therefore fails at that point, not when this method is called.
-                listener.onResult(resultCode, requestCode, resultMessage);
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
@@ -311,8 +311,8 @@ public class SKCertManager {
     public static void getOpenPassVersion(final Context context, final OnResultListener listener) {
         SKCertManager.getMyPassVersion(context, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
-                listener.onResult(resultCode, requestCode, resultMessage);
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
@@ -325,10 +325,10 @@ public class SKCertManager {
     public static void callMyPassPage(int requestCode, final int resultCode, String data, final OnResultListener listener) {
         SKCertManager.callMyPassPage(requestCode, resultCode, data, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
                 // The inner requestCode and resultCode shadow the outer parameters, so the
                 // listener receives the values from the reply, not the ones passed in.
-                listener.onResult(resultCode, requestCode, resultMessage);
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
@@ -337,10 +337,10 @@ public class SKCertManager {
     public static void sign(final int requestCode, @Nullable String certificateList, byte[] signData, int authType, boolean useTrustZone, int policyMode, String clientNonce, final OnSignListener listener) {
         SKCertManager.sign(requestCode, certificateList, signData, authType, useTrustZone, policyMode, clientNonce, new SKCallback.SignCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage, String signData, String certificateData, boolean coverSignData) {
+            public void onResult(int requestCode, int resultCode, String resultMessage, String signData, String certificateData, boolean coverSignData) {
                 // The inner requestCode and signData shadow the outer ones. The listener gets the
                 // reply's String signData, not the byte[] that was sent.
-                listener.onResult(resultCode, requestCode, resultMessage, signData, certificateData, coverSignData);
+                listener.onResult(requestCode, resultCode, resultMessage, signData, certificateData, coverSignData);
             }
         });
     }
@@ -349,8 +349,8 @@ public class SKCertManager {
     public static void issue(String licenseData, String certificateList, int validity, final OnResultListener listener) {
         SKCertManager.issue(licenseData, certificateList, validity, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
-                listener.onResult(resultCode, requestCode, resultMessage);
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
@@ -359,8 +359,8 @@ public class SKCertManager {
     public static void setUIResourceFile(int requestCode, final OnResultListener listener) {
         SKCertManager.setUIResourceFile(requestCode, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
-                listener.onResult(resultCode, requestCode, resultMessage);
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
@@ -369,8 +369,8 @@ public class SKCertManager {
     public static void setUIResourceFile(String zipFilePath, final int requestCode, final OnResultListener listener) {
         SKCertManager.setUIResourceFile(zipFilePath, requestCode, new SKCallback.MessageCallback() {
             @Override
-            public void onResult(int resultCode, int requestCode, String resultMessage) {
-                listener.onResult(resultCode, requestCode, resultMessage);
+            public void onResult(int requestCode, int resultCode, String resultMessage) {
+                listener.onResult(requestCode, resultCode, resultMessage);
             }
         });
     }
