@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalronia.openpass.interfacelib.SKCallback;
+import com.dalronia.openpass.interfacelib.SKConstant;
 import com.dalronia.openpass.interfacelib.SKFidoManager;
 import com.dalronia.openpass.interfacelib.internal.fido.FIDOActivity;
 import com.dalronia.openpass.interfacelib.internal.fido.FidoConstants;
@@ -75,13 +76,13 @@ public class FidoClient {
     private void startFidoRequest(Context context, String operation, String strUserid, String tcMessage, SKCallback.MessageCallback callback) {
         if (context == null || TextUtils.isEmpty(strUserid) || callback == null) {
             if (callback != null) {
-                callback.onResult(11, 1100, "One ore more parameters are empty.");
+                callback.onResult(SKConstant.REQUEST_CODE_FIDO, SKConstant.RESULT_CODE_ERROR_PARAM, "One ore more parameters are empty.");
             }
             return;
         }
 
         if (!isUrlSet()) {
-            callback.onResult(11, -1, "MyPass FIDO is not ready. Please initialize first and set server url.");
+            callback.onResult(SKConstant.REQUEST_CODE_FIDO, -1, "MyPass FIDO is not ready. Please initialize first and set server url.");
             return;
         }
 
@@ -96,12 +97,12 @@ public class FidoClient {
         this.operation = operation;
 
         // create compact sign key
-        if(operation.equals("ssign")) {
+        if(operation.equals(FidoConstants.FIDO_TYPE_SSIGN)) {
             // Every "ssign" request makes a fresh 256-bit pair. Other operations leave crypto as
             // it is, so getPublicKey returns the last pair generated.
             crypto = new SKSystemCrypto(SKSystemCrypto.KeyAlgorithm.ECr1, SKSystemCrypto.HashAlgorithm.SHA256, SKSystemCrypto.FormatType.DER);
             if(!crypto.generateKey(256)) {
-                callback.onResult(11, -1, "Cannot generate key pair for compact sign.");
+                callback.onResult(SKConstant.REQUEST_CODE_FIDO, -1, "Cannot generate key pair for compact sign.");
                 return;
             }
             Log.d(TAG, "Key pair generated.");
@@ -115,35 +116,35 @@ public class FidoClient {
         } else {
             i = new Intent(this.context.getApplicationContext(), this.hostActivityClass);
         }
-        i.putExtra("USERID", strUserid);
+        i.putExtra(FidoConstants.USERID, strUserid);
         i.putExtra("b64LicenseData", OpenPassClient.getInstance().getLicenseData());
-        i.putExtra("AUTHTYPE", FidoConstants.toActivityCode(operation));
+        i.putExtra(FidoConstants.AUTHTYPE, FidoConstants.toActivityCode(operation));
 
-        i.putExtra("TCMSG", tcMessage);
+        i.putExtra(FidoConstants.TCMSG, tcMessage);
         this.context.startActivity(i);
     }
 
     void register(Context context, String strUserid, SKCallback.MessageCallback callback){
         Log.d(TAG, "=== register ===");
-        startFidoRequest(context, "reg", strUserid, null, callback);
+        startFidoRequest(context, FidoConstants.FIDO_TYPE_REG, strUserid, null, callback);
     }
 
     void authenticate(Context context, String strUserid, boolean isCompactSign, SKCallback.MessageCallback callback) {
         Log.d(TAG, "=== authenticate ===");
         if(isCompactSign)
-            startFidoRequest(context, "ssign", strUserid, null, callback);
+            startFidoRequest(context, FidoConstants.FIDO_TYPE_SSIGN, strUserid, null, callback);
         else
-            startFidoRequest(context, "auth", strUserid, null, callback);
+            startFidoRequest(context, FidoConstants.FIDO_TYPE_AUTH, strUserid, null, callback);
     }
 
     void transactionConfirm(Context context, String strUserid, String tcMessage, SKCallback.MessageCallback callback){
         Log.d(TAG, "=== transactionConfirm ===");
-        startFidoRequest(context, "tc", strUserid, tcMessage, callback);
+        startFidoRequest(context, FidoConstants.FIDO_TYPE_TC, strUserid, tcMessage, callback);
     }
 
     void deregister(Context context, String strUserid, SKCallback.MessageCallback callback){
         Log.d(TAG, "=== deregistration ===");
-        startFidoRequest(context, "dereg", strUserid, null, callback);
+        startFidoRequest(context, FidoConstants.FIDO_TYPE_DEREG, strUserid, null, callback);
     }
 
     /**
@@ -162,11 +163,11 @@ public class FidoClient {
         Intent toFido = new Intent();
         toFido.setClassName(FidoConstants.FIDO_PKG, FidoConstants.FIDO_CLASS);
 
-        toFido.putExtra("OPERATION", operation);
-        toFido.putExtra("APPID", SKFidoManager.getAppID());
-        toFido.putExtra("USERID", userId);
-        toFido.putExtra("REQMSG", data.getString("REQMSG"));
-        toFido.putExtra("SESSION", data.getString("SESSION"));
+        toFido.putExtra(FidoConstants.OPERATION, operation);
+        toFido.putExtra(FidoConstants.APPID, SKFidoManager.getAppID());
+        toFido.putExtra(FidoConstants.USERID, userId);
+        toFido.putExtra(FidoConstants.REQMSG, data.getString(FidoConstants.REQMSG));
+        toFido.putExtra(FidoConstants.SESSION, data.getString(FidoConstants.SESSION));
         toFido.putExtra("b64LicenseData", OpenPassClient.getInstance().getLicenseData());
 
         ((Activity)this.activity).startActivityForResult(toFido, FidoConstants.toActivityCode(operation));
@@ -179,8 +180,7 @@ public class FidoClient {
         try {
             if(crypto == null) return null;
             byte[] pubbuf = crypto.exportPublicKey();
-            String publicKey = PublicKeyEncoder.encode(pubbuf);
-            return publicKey;
+            return PublicKeyEncoder.encode(pubbuf);
         } catch (Exception e) {
             e.printStackTrace();
         }

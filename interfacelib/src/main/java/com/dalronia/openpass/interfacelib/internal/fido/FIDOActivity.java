@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.dalronia.openpass.interfacelib.R;
 import com.dalronia.openpass.interfacelib.SKCallback;
+import com.dalronia.openpass.interfacelib.SKConstant;
 import com.dalronia.openpass.interfacelib.SKFidoManager;
 import com.dalronia.openpass.interfacelib.internal.OpenPassClient;
 import com.dalronia.openpass.interfacelib.internal.fido.request.RequestBuilder;
@@ -41,7 +42,7 @@ public class FIDOActivity extends Activity {
         setContentView(R.layout.fido_trans_activity);
         context = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
 
         SKFidoManager.setFidoViewActivity(this);
 
@@ -53,11 +54,11 @@ public class FIDOActivity extends Activity {
             pm.getApplicationInfo(FidoConstants.FIDO_PKG.toLowerCase(), PackageManager.GET_META_DATA);
 
             Intent intent = getIntent();
-            this.userId = intent.getStringExtra("USERID");
+            this.userId = intent.getStringExtra(FidoConstants.USERID);
             // 9999 matches no branch in sendRequest, so a missing AUTHTYPE only shows the progress
             // bar.
-            this.authType = intent.getIntExtra("AUTHTYPE", 9999);
-            this.tcMessage = intent.getStringExtra("TCMSG");
+            this.authType = intent.getIntExtra(FidoConstants.AUTHTYPE, 9999);
+            this.tcMessage = intent.getStringExtra(FidoConstants.TCMSG);
             this.licenseData = intent.getStringExtra("b64LicenseData");
 
             sendRequest(userId, authType);
@@ -88,40 +89,40 @@ public class FIDOActivity extends Activity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        if (authType == 1) {
-            builder.setOperation("reg").setUserId(userId).setAppId(strAppid);
-            strEndPoint = "/MtsRegRequest";
-        } else if (authType == 2) {
-            builder.setOperation("auth").setUserId(userId).setAppId(strAppid).setRequestType("1");
-            strEndPoint = "/MtsAuthRequest";
-        } else if (authType == 3) {
-            builder.setOperation("tc").setUserId(userId).setAppId(strAppid).setRequestType("2").setTransaction(tcMessage, "text/plain", "1");
-            strEndPoint = "/MtsTCRequest";
-        } else if(authType == 7) {
+        if (authType == FidoConstants.REG_ACTIVITY_RES) {
+            builder.setOperation(FidoConstants.FIDO_TYPE_REG).setUserId(userId).setAppId(strAppid);
+            strEndPoint = FidoConstants.MTSREGREQ;
+        } else if (authType == FidoConstants.AUTH_ACTIVITY_RES) {
+            builder.setOperation(FidoConstants.FIDO_TYPE_AUTH).setUserId(userId).setAppId(strAppid).setRequestType("1");
+            strEndPoint = FidoConstants.MTSAUTHREQ;
+        } else if (authType == FidoConstants.TC_ACTIVITY_RES) {
+            builder.setOperation(FidoConstants.FIDO_TYPE_TC).setUserId(userId).setAppId(strAppid).setRequestType("2").setTransaction(tcMessage, FidoConstants.TC_CONTENTTYPE_TEXT, "1");
+            strEndPoint = FidoConstants.MTSTCREQ;
+        } else if(authType == FidoConstants.SSIGN_ACTIVITY_RES) {
             // The public key comes from the pair generated for "ssign"; it is null if none was
             // generated.
-            builder.setOperation("auth").setUserId(userId).setAppId(strAppid).setRequestType("3").setPublicKey(SKFidoManager.getCompactSignPubKey());
-            strEndPoint = "/MtsSimpleAuthRequest";
-        } else if (authType == 4) {
+            builder.setOperation(FidoConstants.FIDO_TYPE_AUTH).setUserId(userId).setAppId(strAppid).setRequestType("3").setPublicKey(SKFidoManager.getCompactSignPubKey());
+            strEndPoint = FidoConstants.MTSSIMPLEREQ;
+        } else if (authType == FidoConstants.DEREG_ACTIVITY_RES) {
             Log.d(TAG, "Switch to select dereg authenticator");
             /* deregistration */
             Intent toFido = new Intent();
             toFido.setClassName(FidoConstants.FIDO_PKG, FidoConstants.FIDO_CLASS);
 
-            toFido.putExtra("OPERATION", "dereg");
-            toFido.putExtra("APPID", strAppid);
-            toFido.putExtra("USERID", userId);
-            // Request code 4 selects the deregistration branch of onActivityResult.
-            startActivityForResult(toFido, 4);
-        } else if(authType == 5) {
+            toFido.putExtra(FidoConstants.OPERATION, FidoConstants.FIDO_TYPE_DEREG);
+            toFido.putExtra(FidoConstants.APPID, strAppid);
+            toFido.putExtra(FidoConstants.USERID, userId);
+            // DEREG_ACTIVITY_RES selects the deregistration branch of onActivityResult.
+            startActivityForResult(toFido, FidoConstants.DEREG_ACTIVITY_RES);
+        } else if(authType == FidoConstants.CHANGE_ACTIVITY_RES) {
             Intent toFido = new Intent();
-            toFido.setClassName(FidoConstants.FIDO_PKG, FidoConstants.FIDO_PINCHAGE);
+            toFido.setClassName(FidoConstants.FIDO_PKG, FidoConstants.FIDO_PINCHANGE);
             toFido.putExtra("b64LicenseData", this.licenseData);
             // 5 and 6 finish at once and never deliver a result to the callback.
             startActivity(toFido);
             finish();
             return;
-        } else if (authType == 6) {
+        } else if (authType == FidoConstants.HISTORY_RES) {
             Intent toFido = new Intent();
             toFido.setClassName(FidoConstants.FIDO_PKG, FidoConstants.FIDO_HISTORY);
             toFido.putExtra("b64LicenseData", this.licenseData);
@@ -144,33 +145,33 @@ public class FIDOActivity extends Activity {
         Intent intent = getIntent();
 
         String strOperation = FidoConstants.toOperationType(reqCode);
-        if (resultCode == 10) {
-            if (reqCode == 4) {   // deregistration
+        if (resultCode == FidoConstants.FIDO_RESULT_SUCCESS) {
+            if (reqCode == FidoConstants.DEREG_ACTIVITY_RES) {
                 /* Deregistration */
                 RequestBuilder builder = new RequestBuilder(true);
-                builder.setOperation("dereg");
+                builder.setOperation(FidoConstants.FIDO_TYPE_DEREG);
                 builder.setAppId(SKFidoManager.getAppID());
                 builder.setUserId(userId);
                 // Sent to /MtsDeRegRequest. The activity finishes later, in resultListener, when
-                // the reply carries AUTHTYPE 4.
-                String token = data.getStringExtra("13");
-                String dereg = data.getStringExtra("12");
-                builder.addDeregAuthenticator(dereg, token);
+                // the reply carries AUTHTYPE DEREG_ACTIVITY_RES.
+                String keyId = data.getStringExtra(FidoConstants.FIDO_RESULT_SUCCESS_CD_KEYID);
+                String aaid = data.getStringExtra(FidoConstants.FIDO_RESULT_SUCCESS_CD_AAID);
+                builder.addDeregAuthenticator(aaid, keyId);
 
-                RequestTask task = new RequestTask(4, resultListener);
-                task.execute(builder.build(), SKFidoManager.getUrl() + "/MtsDeRegRequest");
+                RequestTask task = new RequestTask(FidoConstants.DEREG_ACTIVITY_RES, resultListener);
+                task.execute(builder.build(), SKFidoManager.getUrl() + FidoConstants.MTSDEREGREQ);
 
                 // need response
                 // don't finish this session
                 return;
             }
 
-            Log.d(TAG, "getStringExtra : " + data.getStringExtra("10"));
+            Log.d(TAG, "getStringExtra : " + data.getStringExtra(FidoConstants.FIDO_RESULT_SUCCESS_CD));
             progressBar.setVisibility(View.VISIBLE);
             ResponseTask task = new ResponseTask(strOperation, finishListener);
             // session was saved by resultListener from the earlier server reply and is sent back
             // with the FIDO response.
-            task.execute(data.getStringExtra("10"), session);
+            task.execute(data.getStringExtra(FidoConstants.FIDO_RESULT_SUCCESS_CD), session);
         } else {
             // Every failure reports -1; only the message depends on reqCode and the "11" error
             // string.
@@ -187,40 +188,40 @@ public class FIDOActivity extends Activity {
 
                 String strOp = "";
                 switch (reqCode) {
-                    case 2:
-                    case 3:
-                    case 7:
+                    case FidoConstants.AUTH_ACTIVITY_RES:
+                    case FidoConstants.TC_ACTIVITY_RES:
+                    case FidoConstants.SSIGN_ACTIVITY_RES:
                         strOp = "인증";
                         break;
-                    case 1:
+                    case FidoConstants.REG_ACTIVITY_RES:
                         strOp = "등록";
                         break;
-                    case 4:
+                    case FidoConstants.DEREG_ACTIVITY_RES:
                         strOp = "해지";
                         break;
                 }
 
                 // data can be null when the FIDO activity ends without returning an Intent.
                 if(data == null) errorString = null;
-                else errorString = data.getStringExtra("11");
+                else errorString = data.getStringExtra(FidoConstants.FIDO_RESULT_FAIL_CD);
 
                 if (errorString == null) {
                     b.putString("resultMessage", String.format("FIDO %s에 실패하였습니다.", strOp));
                 } else {
                     switch (errorString) {
-                        case "0x0000002":
+                        case FidoConstants.CANCEL_CD:
                             b.putString("resultMessage", String.format("FIDO %s을 취소하였습니다. (오류코드 : " + errorString + ")", strOp));
                             break;
-                        case "0x0000003":
+                        case FidoConstants.NETWORK_ERROR_CD:
                             b.putString("resultMessage", "네트워크 오류가 발생하였습니다. (오류코드 : " + errorString + ")");
                             break;
-                        case "0x0000006":
+                        case FidoConstants.NO_REG:
                             b.putString("resultMessage", "FIDO 인증이 등록되어 있지 않습니다. (오류코드 : " + errorString + ")");
                             break;
-                        case "0x0000005":
+                        case FidoConstants.LOCAL_AUTHFAIL_ERROR_CD:
                             b.putString("resultMessage", "사용자 인증에 실패하였습니다. (오류코드 : " + errorString + ")");
                             break;
-                        case "0x0000004":
+                        case FidoConstants.AUTHFAIL_ERROR_CD:
                             b.putString("resultMessage", String.format("FIDO %s에 실패하였습니다. (오류코드 : " + errorString + ")", strOp));
                             break;
                         default:
@@ -275,7 +276,7 @@ public class FIDOActivity extends Activity {
 
             if (resultCode != 0) {
                 if(SKCallback.messageCallback != null)
-                    SKCallback.messageCallback.onResult(11, resultCode, resultMessage);
+                    SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, resultCode, resultMessage);
                 else
                     Toast.makeText(context, "응답을 전달할 수 없습니다.(콜백 객체가 존재하지 않습니다)", Toast.LENGTH_LONG).show();
                 finish();
@@ -283,16 +284,16 @@ public class FIDOActivity extends Activity {
             }
 
             // The default 0 sends every non-deregistration reply to the success branch.
-            int deregCode = data.getInt("AUTHTYPE",0);
-            if (deregCode == 4) {
+            int deregCode = data.getInt(FidoConstants.AUTHTYPE,0);
+            if (deregCode == FidoConstants.DEREG_ACTIVITY_RES) {
                 if(SKCallback.messageCallback != null)
-                    SKCallback.messageCallback.onResult(11, 0, "FIDO 해지가 완료되었습니다.");
+                    SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, 0, "FIDO 해지가 완료되었습니다.");
                 else
                     Toast.makeText(context, "응답을 전달할 수 없습니다.(콜백 객체가 존재하지 않습니다)", Toast.LENGTH_LONG).show();
                 finish();
             } else {
                 // success result
-                session = data.getString("SESSION");
+                session = data.getString(FidoConstants.SESSION);
                 OpenPassClient.getInstance().fidoHandleBundle(data);
             }
         }
@@ -312,7 +313,7 @@ public class FIDOActivity extends Activity {
             if(SKCallback.messageCallback == null)
                 Toast.makeText(context, "응답을 전달할 수 없습니다.(콜백 객체가 존재하지 않습니다)", Toast.LENGTH_LONG).show();
             else
-                SKCallback.messageCallback.onResult(11, resultCode, resultMessage);
+                SKCallback.messageCallback.onResult(SKConstant.REQUEST_CODE_FIDO, resultCode, resultMessage);
 
             finish();
         }

@@ -14,7 +14,7 @@ public class FidoConstants {
      */
     public static String FIDO_PKG = "com.ahnlab.v3mobileplus";
     public static String FIDO_CLASS = "com.dalronia.openpasscore.FIDO.SelectAuthenticator";
-    public static String FIDO_PINCHAGE = "com.dalronia.openpasscore.FIDO.PinChangeActivity";
+    public static String FIDO_PINCHANGE = "com.dalronia.openpasscore.FIDO.PinChangeActivity";
     public static String FIDO_HISTORY = "com.dalronia.openpasscore.FIDO.FIDO_History";
 
     /**
@@ -68,8 +68,8 @@ public class FidoConstants {
     public static final String FIDO_RESULT_SUCCESS_CD  = "10";
     public static final String FIDO_RESULT_SUCCESS_CD_AAID  = "12";
     public static final String FIDO_RESULT_SUCCESS_CD_KEYID  = "13";
-    public static final String CANCLE_CD = "0x0000002";
-    public static final String NETWORK_ERREOR_CD = "0x0000003";
+    public static final String CANCEL_CD = "0x0000002";
+    public static final String NETWORK_ERROR_CD = "0x0000003";
     public static final String AUTHFAIL_ERROR_CD = "0x0000004";
     public static final String LOCAL_AUTHFAIL_ERROR_CD = "0x0000005";
     public static final String NO_REG = "0x0000006";
@@ -142,15 +142,14 @@ public class FidoConstants {
     }
 
     /**
-     * These are endpoint paths appended to the host URL. ResponseTask repeats the same literals
-     * rather than using these constants.
+     * These are endpoint paths appended to the host URL.
      */
     public static final String MTSREGREQ = "/MtsRegRequest";
     public static final String MTSREGRES = "/MtsRegResponse";
     public static final String MTSAUTHREQ = "/MtsAuthRequest";
     public static final String MTSAUTHRES = "/MtsAuthResponse";
     public static final String MTSTCREQ = "/MtsTCRequest";
-    public static final String MTSTCRES = "/MtsTCResponse ";
+    public static final String MTSTCRES = "/MtsTCResponse";
     public static final String MTSSIMPLEREQ = "/MtsSimpleAuthRequest";
     public static final String MTSSIMPLERES = "/MtsSimpleAuthResponse";
     public static final String MTSDEREGREQ = "/MtsDeRegRequest";

@@ -19,7 +19,7 @@ public class AuthenticatorCapabilities {
     BiometricMetrics      baDescriptor;
 
     @JsonProperty("paDesc")
-    PinPolicy2            paDescriptor;
+    PatternPolicy         paDescriptor;
 
     public AuthenticatorCapabilities()
     {
@@ -49,11 +49,11 @@ public class AuthenticatorCapabilities {
         this.baDescriptor = baDescriptor;
     }
 
-    public PinPolicy2 getPaDescriptor() {
+    public PatternPolicy getPaDescriptor() {
         return paDescriptor;
     }
 
-    public void setPaDescriptor(PinPolicy2 paDescriptor) {
+    public void setPaDescriptor(PatternPolicy paDescriptor) {
         this.paDescriptor = paDescriptor;
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dalronia.openpass.interfacelib.internal.fido.FIDOActivity;
 import com.dalronia.openpass.interfacelib.internal.fido.FidoConstants;
+import com.dalronia.openpass.interfacelib.internal.fido.model.FidoMessageKeys;
 import com.dalronia.openpass.interfacelib.internal.fido.request.HttpConnector;
 import com.dalronia.openpass.interfacelib.internal.fido.request.JsonEncoder;
 
@@ -75,33 +76,33 @@ public class RequestTask extends AsyncTask<String,Void,Bundle> {
 				return result;
 			}
 			
-			String sessionId = (String)map.get("sessionid");
+			String sessionId = (String)map.get(FidoMessageKeys.sessionIdKey);
 			String requestMsg = null;
 			// Only REG reads regrequestmsg, while AUTH, TC and SSIGN share authrequestmsg. For
 			// DEREG, requestMsg stays null.
 			switch (operationCode) {
 				case FidoConstants.REG_ACTIVITY_RES:
-					requestMsg = (String)map.get("regrequestmsg");
+					requestMsg = (String)map.get(FidoMessageKeys.regRequestMsgKey);
 					break;
 				case FidoConstants.AUTH_ACTIVITY_RES:
 				case FidoConstants.TC_ACTIVITY_RES:
 				case FidoConstants.SSIGN_ACTIVITY_RES:
-					requestMsg = (String)map.get("authrequestmsg");
+					requestMsg = (String)map.get(FidoMessageKeys.authRequestMsgKey);
 					break;
 			}
 			
 			// Result Bundle for whole request
-			result.putInt("AUTHTYPE", operationCode);
+			result.putInt(FidoConstants.AUTHTYPE, operationCode);
 			// If DeReg operation (no session or request message required)
 			if (operationCode == FidoConstants.DEREG_ACTIVITY_RES) {
 				result.putInt("resultCode", 0);
 				result.putString("resultMessage", "성공");
 				
 				if (sessionId != null)
-					result.putString("SESSION", sessionId);
+					result.putString(FidoConstants.SESSION, sessionId);
 				
 				if (requestMsg != null)
-					result.putString("REQMSG", requestMsg);
+					result.putString(FidoConstants.REQMSG, requestMsg);
 			// If other than DeReg operation (Other services needs session)
 			} else {
 				// If session or result message (can be request message) from server is not available
@@ -115,10 +116,10 @@ public class RequestTask extends AsyncTask<String,Void,Bundle> {
 					result.putString("resultMessage", "성공");
 					
 					if (sessionId != null)
-						result.putString("SESSION", sessionId);
+						result.putString(FidoConstants.SESSION, sessionId);
 					
 					if (requestMsg != null)
-						result.putString("REQMSG", requestMsg);
+						result.putString(FidoConstants.REQMSG, requestMsg);
 				}
 			}
 		} catch (Exception e) {

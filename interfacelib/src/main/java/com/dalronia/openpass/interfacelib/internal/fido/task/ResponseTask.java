@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.dalronia.openpass.interfacelib.SKFidoManager;
 import com.dalronia.openpass.interfacelib.internal.fido.FIDOActivity;
+import com.dalronia.openpass.interfacelib.internal.fido.FidoConstants;
+import com.dalronia.openpass.interfacelib.internal.fido.model.FidoMessageKeys;
 import com.dalronia.openpass.interfacelib.internal.fido.request.HttpConnector;
 import com.dalronia.openpass.interfacelib.internal.fido.request.JsonEncoder;
 
@@ -45,46 +47,46 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
         
         // Index 0 is the response message and index 1 the session id. Both are read before the
         // try, so missing params throw.
-        String requestMessage = responseParams[0];
+        String responseMessage = responseParams[0];
         String session = responseParams[1];
         
         Map<String, Object> response = new HashMap<String, Object>();
         
-        String targetUrl_Request = "";
+        String endpoint = "";
         
         // tc and ssign send operation "auth" and authresponsemsg just as auth does; only the
         // endpoint differs. An unknown type leaves the path empty and adds no operation field.
         switch (operationType) {
-            case "reg":
-                response.put("operation", "reg");
-                response.put("regresponsemsg", requestMessage);
-                targetUrl_Request = "/MtsRegResponse";
+            case FidoConstants.FIDO_TYPE_REG:
+                response.put(FidoConstants.MSG_KEY_OPERATION, FidoConstants.FIDO_TYPE_REG);
+                response.put(FidoMessageKeys.regResponseMsgKey, responseMessage);
+                endpoint = FidoConstants.MTSREGRES;
                 break;
-            case "auth":
-                response.put("operation", "auth");
-                response.put("authresponsemsg", requestMessage);
-                targetUrl_Request = "/MtsAuthResponse";
+            case FidoConstants.FIDO_TYPE_AUTH:
+                response.put(FidoConstants.MSG_KEY_OPERATION, FidoConstants.FIDO_TYPE_AUTH);
+                response.put(FidoMessageKeys.authResponseMsgKey, responseMessage);
+                endpoint = FidoConstants.MTSAUTHRES;
                 break;
-            case "tc":
-                response.put("operation", "auth");
-                response.put("authresponsemsg", requestMessage);
-                targetUrl_Request = "/MtsTCResponse";
+            case FidoConstants.FIDO_TYPE_TC:
+                response.put(FidoConstants.MSG_KEY_OPERATION, FidoConstants.FIDO_TYPE_AUTH);
+                response.put(FidoMessageKeys.authResponseMsgKey, responseMessage);
+                endpoint = FidoConstants.MTSTCRES;
                 break;
-            case "ssign":
-                response.put("operation", "auth");
-                response.put("authresponsemsg", requestMessage);
-                targetUrl_Request = "/MtsSimpleAuthResponse";
+            case FidoConstants.FIDO_TYPE_SSIGN:
+                response.put(FidoConstants.MSG_KEY_OPERATION, FidoConstants.FIDO_TYPE_AUTH);
+                response.put(FidoMessageKeys.authResponseMsgKey, responseMessage);
+                endpoint = FidoConstants.MTSSIMPLERES;
                 break;
         }
         
         // authtype is always "2", whatever the operation type.
         response.put("authtype", "2");
-        response.put("appid", SKFidoManager.getAppID());
-        response.put("sessionid", session);
+        response.put(FidoConstants.MSG_KEY_APP_ID, SKFidoManager.getAppID());
+        response.put(FidoMessageKeys.sessionIdKey, session);
         
-        String json_auth = JsonEncoder.toJson(response);
-        Log.i(TAG, "strSendJson : " + json_auth);
-        if (json_auth == null) {
+        String json = JsonEncoder.toJson(response);
+        Log.i(TAG, "strSendJson : " + json);
+        if (json == null) {
             status = 0;
             return null;
         }
@@ -94,16 +96,16 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
             // The response goes to the server SKFidoManager.setUrl named, where RequestTask sent the
             // request, for example hostUrl + "/MtsAuthResponse" for auth.
             String hostUrl = SKFidoManager.getUrl();
-            String targetUrl = hostUrl + targetUrl_Request;
+            String targetUrl = hostUrl + endpoint;
             
             Log.d(TAG, "targetUrl_request : " + targetUrl);
             HttpConnector connector = new HttpConnector();
             
             // An https URL goes through sendHttps, any other through sendHttp.
             if (targetUrl.startsWith("https")) {
-                strRetJson = connector.sendHttps(targetUrl, json_auth, null);
+                strRetJson = connector.sendHttps(targetUrl, json, null);
             } else {
-                strRetJson = connector.sendHttp(targetUrl, json_auth);
+                strRetJson = connector.sendHttp(targetUrl, json);
             }
             Log.d(TAG, "strRetJson : " + strRetJson);
             if (strRetJson == null) {
@@ -143,17 +145,17 @@ public class ResponseTask extends AsyncTask<String,Void,Void> {
 
             // Only errorcode "00000000" counts as success. Any other code reports the server's
             // errormessage.
-            String ErrorCode = (String) responseMap.get("errorcode");
-            Log.i(TAG, "ErrorCode : " + ErrorCode);
-            String ErrorMessage = (String) responseMap.get("errormessage");
-            Log.i(TAG, "ErrorMessage : " + ErrorMessage);
+            String errorCode = (String) responseMap.get(FidoMessageKeys.errorCodeKey);
+            Log.i(TAG, "ErrorCode : " + errorCode);
+            String errorMessage = (String) responseMap.get(FidoMessageKeys.errorMessageKey);
+            Log.i(TAG, "ErrorMessage : " + errorMessage);
             
-            if ("00000000".equals(ErrorCode)) {
+            if ("00000000".equals(errorCode)) {
                 resultBundle.putInt("resultCode", 0);
                 resultBundle.putString("resultMessage", "성공");
             } else {
                 resultBundle.putInt("resultCode", -1);
-                resultBundle.putString("resultMessage", ErrorMessage);
+                resultBundle.putString("resultMessage", errorMessage);
             }
         }
         // Exactly one bundle is delivered per task, whether it succeeded or failed.

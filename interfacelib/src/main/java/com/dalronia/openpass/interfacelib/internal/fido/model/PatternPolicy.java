@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * an explicit 0. maxRetries and blockSlowdown cannot hold values above 32767.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class PinPolicy2 {
+public class PatternPolicy {
     @JsonProperty("minComplexity")
     long minComplexity;
 

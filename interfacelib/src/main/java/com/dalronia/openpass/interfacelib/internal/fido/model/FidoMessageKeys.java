@@ -6,7 +6,7 @@ package com.dalronia.openpass.interfacelib.internal.fido.model;
  * code, so changing one here also needs those callers rebuilt.
  */
 @SuppressWarnings({"UtilityClass", "ConstantValue", "HardcodedFileSeparator"})
-public class FidoConstants2 {
+public class FidoMessageKeys {
     // Keys are case-sensitive and must match the peer exactly. Some differ only in case, such as
     // "authenticatorIndex" at 35 and "authenticatorindex" at 44.
     public static final String versionKey               = "version";
