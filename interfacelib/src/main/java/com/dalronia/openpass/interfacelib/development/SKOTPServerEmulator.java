@@ -22,7 +22,7 @@ public class SKOTPServerEmulator extends SKSystemECDH{
 	
 public SKOTPServerEmulator(Context context){
 	// Clients must derive their shared secret on the same curve.
-	super("secp256r1");
+	super(CURVE_SECP256R1);
 	this.context = context;
 }
 
@@ -39,8 +39,7 @@ public String	getRandomB64(){
 
 public boolean	registerOTP(String identify, String b64value, String b64pubkey){
 	// The public key is stored only after the response verifies against it.
-	boolean bResult = this.verifyOTPResponse(identify, b64value, b64pubkey);
-	if(bResult == false)
+	if(!this.verifyOTPResponse(identify, b64value, b64pubkey))
 		return false;
 	
 	this.storeClientValue(identify, b64pubkey);
@@ -51,8 +50,7 @@ public boolean	registerOTP(String identify, String b64value, String b64pubkey){
 private String loadClientValue(String identify){
 	String decIdentify = new String( SKUtil.b642bin(identify) );
     SharedPreferences prefs = context.getSharedPreferences("otp_clients.xml", 0);        
-    String clientValue = prefs.getString(decIdentify, "");
-    return clientValue;
+    return prefs.getString(decIdentify, "");
 }
 
 private void storeClientValue(String identify, String b64value){
@@ -126,7 +124,6 @@ private boolean	verifyOTPResponse(String identify, String b64value, String b64pu
 public byte[] makeHashWithECDH(byte[] otpValue, String hashAlgorithm){
 	if(this.mBinECDH	 == null) return null;
 	SKSystemHash hash = new SKSystemHash( hashAlgorithm );
-	if(hash == null) return null;
 	
 	// The buffer is otpValue followed by the shared secret; a 6-byte OTP with a 32-byte secret
 	// gives 38 bytes.
@@ -149,11 +146,11 @@ public byte[] makeHashWithECDH(byte[] otpValue, String hashAlgorithm){
  * @return	해쉬된 바이너리 값
  */
 public byte[] makeHashWithECDH(byte[] otpValue){
-	return this.makeHashWithECDH(otpValue, "SHA256");
+	return this.makeHashWithECDH(otpValue, SKSystemHash.ALGORITHM_SHA256);
 }
 
 public byte[] makeOTPValue(byte[] authID, byte[] authCode){
-	return this.makeOTPValue(authID, authCode, "SHA256");
+	return this.makeOTPValue(authID, authCode, SKSystemHash.ALGORITHM_SHA256);
 }
 
 /**
@@ -162,7 +159,6 @@ public byte[] makeOTPValue(byte[] authID, byte[] authCode){
 public byte[] makeOTPValue(byte[] authID, byte[] authCode, String authCodeHashAlg){
 	if(this.mBinECDH	 == null) return null;
 	SKSystemHash kdf = new SKSystemHash( authCodeHashAlg );
-	if(kdf == null) return null;
 	
 	// The SHA-256 digest of the secret is 32 bytes, so the HMAC key and the AES key in
 	// makeOTPValueAES are 32 bytes. The value covers authID followed by authCode.
@@ -172,8 +168,7 @@ public byte[] makeOTPValue(byte[] authID, byte[] authCode, String authCodeHashAl
 
 public byte[] makeOTPValueHMAC(byte[] otpValue){
 	if(this.mBinECDH	 == null) return null;
-	SKSystemHash kdf = new SKSystemHash( "SHA256" );
-	if(kdf == null) return null;
+	SKSystemHash kdf = new SKSystemHash( SKSystemHash.ALGORITHM_SHA256 );
 	
 	byte[] keystream = kdf.doHash( this.mBinECDH );
 	return this.hmacSha256(keystream, otpValue);
@@ -194,8 +189,7 @@ private byte[] hmacSha256(byte[] key, byte[] data){
 
 public byte[] makeOTPValueAES(byte[] authID, byte[] authCode){
 	if(this.mBinECDH	 == null) return null;
-	SKSystemHash kdf = new SKSystemHash("SHA256");
-	if(kdf == null) return null;
+	SKSystemHash kdf = new SKSystemHash(SKSystemHash.ALGORITHM_SHA256);
 	
 	byte[] keystream = kdf.doHash( this.mBinECDH );
 	return this.aesEncryptEcb(keystream, concat(authID, authCode));

@@ -32,16 +32,16 @@ public class ResourceExtractor {
      */
     public boolean extractResources(Context context, String dirName, String resourceName) {
         String prefix = OpenPassClient.sourceDir + dirName + File.separator;
-        String zipDir = prefix + resourceName + ".zip";
+        String zipFilePath = prefix + resourceName + ".zip";
 
-        zipPath = zipDir;
+        zipPath = zipFilePath;
         this.context = context;
         if (!copyAssets(resourceName, prefix)) {
             this.context = null;
             return false;
         }
 
-        if (!compressToZip(prefix + resourceName, zipDir)) {
+        if (!compressToZip(prefix + resourceName, zipFilePath)) {
             this.context = null;
             return false;
         }
