@@ -42,7 +42,6 @@ public class OpenPassClient {
     private final String openPassPackage = "com.dalronia.openpasscore";
     private final String transActivityClass = "com.dalronia.openpasscore.application.activity.ActivityTrans";
     private final String intentServiceClass = "com.dalronia.openpasscore.service.SKIntentService";
-    private final String intentServiceClassAlt = "com.dalronia.openpasscore.service.SKIntentService";
 
     private int mode;
     private String servicePackage;
@@ -657,8 +656,8 @@ public class OpenPassClient {
 
         // Action and class name are both the service class. The package comes from
         // buildRequestIntent, so the intent is explicit.
-        serviceIntent.setAction(intentServiceClassAlt);
-        serviceIntent.setClassName(serviceIntent.getPackage(), intentServiceClassAlt);
+        serviceIntent.setAction(intentServiceClass);
+        serviceIntent.setClassName(serviceIntent.getPackage(), intentServiceClass);
 
         ComponentName cn = null;
         try {
@@ -693,7 +692,7 @@ public class OpenPassClient {
     private void stopIntentService() {
         Intent stopIntent = new Intent();
         stopIntent.setPackage(servicePackage);
-        stopIntent.setAction(intentServiceClassAlt);
+        stopIntent.setAction(intentServiceClass);
         if (context instanceof AppCompatActivity) {
             ((AppCompatActivity) context).stopService(stopIntent);
         }
